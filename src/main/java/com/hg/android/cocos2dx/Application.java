@@ -199,7 +199,7 @@ public class Application extends Cocos2dxActivity {
 				try {
 					System.loadLibrary("ImmEmulatorJ");
 				} catch (final UnsatisfiedLinkError ule) {
-					if (LibraryLoader.loadLibraries(this, "ImmEmulatorJ")) {
+					if (!LibraryLoader.loadLibraries(this, "ImmEmulatorJ")) {
 						Log.e("cocos2d-x", "Failed to load native library: " + "stl");
 					}
 				}
