@@ -51,4 +51,40 @@ public class GameRun {
 		Application app = launch();
 		System.out.println("[run] paused=" + app.paused + " suspended=" + app.suspended + " focusLost=" + app.focusLost);
 	}
+
+	@Test
+	public void interstitial() {
+		launch();
+		com.jirbo.adcolony.AdColony.setZoneReward("zone-rewarded", "coins", 30);
+		com.unity3d.mediation.rewarded.LevelPlayRewardedAd.setReward("coins", 1);
+		com.hg.framework.InterstitialManager.configure(1);
+		String[][] modules = {
+			{ "adcolony", "com.hg.framework.InterstitialBackendAdColony", "adcolony.application.identifier", "app", "adcolony.zone.identifier", "zone-plain" },
+			{ "adcolony-rewarded", "com.hg.framework.InterstitialBackendAdColony", "adcolony.application.identifier", "app", "adcolony.zone.identifier", "zone-rewarded", "adcolony.use.rewarded.interstitial", "true" },
+			{ "unity", "com.hg.framework.InterstitialBackendUnityAds", "unityads.game.id", "game", "unityads.ad.unit.id", "unit-plain" },
+			{ "unity-rewarded", "com.hg.framework.InterstitialBackendUnityAds", "unityads.game.id", "game", "unityads.ad.unit.id", "unit-rewarded", "unityads.use.rewarded.interstitial", "true", "unityads.reward.amount", "25" },
+		};
+		// AdColony takes the zones of all modules created before the first init.
+		for (String[] module : modules) {
+			java.util.HashMap<String, String> settings = new java.util.HashMap<String, String>();
+			for (int i = 2; i < module.length; i += 2) {
+				settings.put(module[i], module[i + 1]);
+			}
+			System.out.println("[run] create " + module[0] + ": " + com.hg.framework.InterstitialManager.create(module[0], module[1], settings));
+		}
+		for (String[] module : modules) {
+			com.hg.framework.InterstitialManager.init(module[0]);
+		}
+		idle();
+		for (String[] module : modules) {
+			com.hg.framework.InterstitialManager.requestInterstitial(module[0]);
+			idle();
+			boolean ready = com.hg.framework.InterstitialManager.isInterstitialReady(module[0]);
+			System.out.println("[run] ready " + module[0] + ": " + ready);
+			if (ready) {
+				com.hg.framework.InterstitialManager.showInterstitial(module[0]);
+				idle();
+			}
+		}
+	}
 }

@@ -52,6 +52,18 @@ public class ShadowNativeMessageHandler {
 		}
 	}
 
+	/** The callbacks so far as "module method parameters…", which are then forgotten. */
+	public static List<String> take() {
+		final List<String> taken = new ArrayList<String>();
+		synchronized (sCallbacks) {
+			for (Callback callback : sCallbacks) {
+				taken.add((callback.moduleIdentifier + " " + callback.callbackMethod + " " + String.join(" ", callback.parameters)).trim());
+			}
+			sCallbacks.clear();
+		}
+		return taken;
+	}
+
 	public static void clear() {
 		synchronized (sCallbacks) {
 			sCallbacks.clear();

@@ -186,9 +186,9 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 		// Ads are off or the zone is invalid
         if(ADCOLONY_STATUS_OFF.equalsIgnoreCase(status) || ADCOLONY_STATUS_INVALID.equalsIgnoreCase(status))
         {
-        	// This branch does not return. It falls through to the checks below, and with
-        	// mAdsAvailable false the else branch reports NO_FILL a second time.
+        	// Reported once; the checks below are skipped.
         	InterstitialManager.fireOnFailedToReceiveInterstitial(mModuleIdentifier, InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_NO_FILL);
+        	return;
         }
 
 		// AdColony is still initializing

@@ -2,7 +2,6 @@ package com.hg.framework;
 
 import android.util.Log;
 
-import com.hg.framework.manager.InterstitialManager;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener;
 
 import java.util.HashMap;

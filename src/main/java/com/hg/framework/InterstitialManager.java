@@ -31,6 +31,16 @@ public class InterstitialManager {
 		INTERSTITIAL_ERROR_NO_FILL,						// No fill
 		INTERSTITIAL_ERROR_INVALID_REQUEST,				// Invalid request
 		INTERSTITIAL_ERROR_UNKNOWN,						// Unknown error
+		INTERSTITIAL_ERROR_INITIALIZE_FAILED,			// The ad service could not be started
+	}
+
+	/**
+	 * Outcome of a backend's request, before the ad service answers.
+	 */
+	public static enum InterstitialRequestStatus
+	{
+		INTERSTITIAL_REQUESTED,
+		INTERSTITIAL_FAILED,
 	}
 	      
 	// context

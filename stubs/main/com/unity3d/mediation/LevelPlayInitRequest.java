@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Unity LevelPlay ads SDK (ad service, not rebuilt): called members only.
+ */
+package com.unity3d.mediation;
+
+public class LevelPlayInitRequest {
+	private final String appKey;
+
+	private LevelPlayInitRequest(String appKey) {
+		this.appKey = appKey;
+	}
+
+	public String getAppKey() {
+		return appKey;
+	}
+
+	public static class Builder {
+		private final String appKey;
+
+		public Builder(String appKey) {
+			this.appKey = appKey;
+		}
+
+		public LevelPlayInitRequest build() {
+			return new LevelPlayInitRequest(appKey);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Unity LevelPlay ads SDK (ad service, not rebuilt): called members only.
+ */
+package com.unity3d.mediation.rewarded;
+
+public class LevelPlayReward {
+	private final String name;
+	private final int amount;
+
+	public LevelPlayReward(String name, int amount) {
+		this.name = name;
+		this.amount = amount;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+}
