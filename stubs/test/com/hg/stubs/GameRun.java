@@ -87,4 +87,21 @@ public class GameRun {
 			}
 		}
 	}
+
+	@Test
+	public void banner() {
+		Application app = launch();
+		com.hg.framework.manager.AdManager.configure(2);
+		java.util.HashMap<String, String> settings = new java.util.HashMap<String, String>();
+		settings.put("unityads.game.id", "game");
+		settings.put("unityads.ad.unit.id", "banner-unit");
+		settings.put("unityads.border.enabled", "true");
+		System.out.println("[run] create banner: " + com.hg.framework.manager.AdManager.create("banner", "com.hg.framework.AdBackendUnityAds", settings));
+		com.hg.framework.manager.AdManager.init("banner");
+		idle();
+		com.hg.framework.manager.AdManager.requestAd("banner");
+		idle();
+		System.out.println("[run] banner " + com.hg.framework.manager.AdManager.getAdWidth("banner") + "x" + com.hg.framework.manager.AdManager.getAdHeight("banner"));
+		printViews(app.getLayout(), "  ");
+	}
 }

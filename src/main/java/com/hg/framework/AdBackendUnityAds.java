@@ -366,6 +366,7 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener
 		if (this.bannerAd.getView() == null)
 		{
 			this.bannerAd.create(this.adUnitId, this.adSize);
+			this.bannerAd.setListener(this.bannerListener);
 			this.border.setAdView(this.bannerAd.getView());
 		}
 		this.border.setVisible(true);
@@ -399,7 +400,7 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener
 						if (this.bannerAd.getView() == null)
 						{
 							this.bannerAd.create(this.adUnitId, this.adSize);
-
+							this.bannerAd.setListener(this.bannerListener);
 							this.border.setAdView(this.bannerAd.getView());
 						}
 
