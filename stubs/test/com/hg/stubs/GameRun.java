@@ -104,4 +104,21 @@ public class GameRun {
 		System.out.println("[run] banner " + com.hg.framework.manager.AdManager.getAdWidth("banner") + "x" + com.hg.framework.manager.AdManager.getAdHeight("banner"));
 		printViews(app.getLayout(), "  ");
 	}
+
+	@Test
+	public void billing() {
+		launch();
+		com.android.billingclient.api.PlayStore.addProduct("noads", "No ads", "1.99 EUR");
+		com.hg.framework.BillingManager.configure(3);
+		java.util.HashMap<String, String> settings = new java.util.HashMap<String, String>();
+		settings.put(com.hg.framework.BillingManager.BACKEND_KEY_MANAGED_ITEM + ".noads", "");
+		System.out.println("[run] create store: " + com.hg.framework.BillingManager.create("store", "com.hg.framework.BillingBackendGooglePlay", settings));
+		com.hg.framework.BillingManager.init("store");
+		idle();
+		com.hg.framework.BillingManager.requestInAppPurchaseSupported("store");
+		com.hg.framework.BillingManager.requestItemInformation("store");
+		idle();
+		com.hg.framework.BillingManager.requestPurchase("store", "noads");
+		idle();
+	}
 }

@@ -1,0 +1,15 @@
+package com.hg.framework;
+
+/**
+ * Why a purchase failed. The ordinal is sent to the game, so the order must be kept.
+ */
+public enum BillingError {
+	BILLING_ERROR_UNKNOWN,
+	BILLING_ERROR_USER_CANCELED,
+	BILLING_ERROR_SERVICE_UNAVAILABLE,
+	BILLING_ERROR_BILLING_UNAVAILABLE,
+	BILLING_ERROR_ITEM_UNAVAILABLE,
+	BILLING_ERROR_DEVELOPER_ERROR,
+	BILLING_ERROR_ITEM_ALREADY_OWNED,
+	BILLING_ERROR_PAYMENT_PENDING,
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Play Billing library (billing service, not rebuilt): called members only.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult result);
+	void onBillingServiceDisconnected();
+}
