@@ -121,4 +121,21 @@ public class GameRun {
 		com.hg.framework.BillingManager.requestPurchase("store", "noads");
 		idle();
 	}
+
+	@Test
+	public void analytics() {
+		launch();
+		java.util.HashMap<String, String> settings = new java.util.HashMap<String, String>();
+		settings.put("google.application.identifier", "UA-1");
+		System.out.println("[run] create ga: " + com.hg.framework.AnalyticsManager.create("ga", "com.hg.framework.AnalyticsBackendGoogle", settings));
+		com.hg.framework.AnalyticsManager.init("ga");
+		com.hg.framework.AnalyticsManager.logEventWithParameters("ga", "level", "won", "forest");
+		com.hg.framework.AnalyticsManager.logTimedEvent("ga", "level");
+		com.hg.framework.AnalyticsManager.endTimedEvent("ga", "level");
+		com.hg.framework.AnalyticsManager.enterView("ga", "menu");
+		com.hg.framework.AnalyticsManager.trackEcommerceEvent("ga", "order-1", "google", 0.99, "coins", "Coins", "EUR", 3);
+		for (java.util.Map<String, String> hit : com.google.android.gms.analytics.Tracker.takeSentHits()) {
+			System.out.println("[run] hit " + new java.util.TreeMap<String, String>(hit));
+		}
+	}
 }

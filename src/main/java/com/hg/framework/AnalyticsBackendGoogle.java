@@ -130,6 +130,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 		// Reports the start of the current activity right away, because onStart may already have
 		// run before init().
 		analytics.reportActivityStart(FrameworkWrapper.getActivity());
+		PluginRegistry.registerActivityLifecycleListener(this);
 		
 		if (mEnableDebugLogs == true)
 		{
@@ -151,6 +152,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 		// Later tracking calls will fail with a NullPointerException until init() runs again.
 		// Pending timings are dropped, not sent.
 		mTracker = null;
+		PluginRegistry.unregisterActivityLifecycleListener(this);
 		
 		mTimings.clear();
 		mTimingParameters.clear();
