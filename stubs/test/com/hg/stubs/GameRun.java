@@ -138,4 +138,35 @@ public class GameRun {
 			System.out.println("[run] hit " + new java.util.TreeMap<String, String>(hit));
 		}
 	}
+
+	@Test
+	public void offers() {
+		Application app = launch();
+		com.hg.framework.VirtualCurrencyManager.configure(4);
+		java.util.HashMap<String, String> fyber = new java.util.HashMap<String, String>();
+		fyber.put("sponsorpay.application.identifier", "app");
+		fyber.put("sponsorpay.security.token", "secret");
+		java.util.HashMap<String, String> supersonic = new java.util.HashMap<String, String>();
+		supersonic.put("supersonic.application.identifier", "key");
+		supersonic.put("supersonic.use.local.callbacks", "true");
+		System.out.println("[run] create fyber: " + com.hg.framework.VirtualCurrencyManager.create("fyber", "com.hg.framework.VirtualCurrencyBackendSponsorpay", fyber));
+		System.out.println("[run] create supersonic: " + com.hg.framework.VirtualCurrencyManager.create("supersonic", "com.hg.framework.VirtualCurrencyBackendSupersonic", supersonic));
+		com.hg.framework.VirtualCurrencyManager.init("fyber");
+		com.hg.framework.VirtualCurrencyManager.init("supersonic");
+		idle();
+
+		com.hg.framework.VirtualCurrencyManager.requestOffers("fyber");
+		idle();
+		android.content.Intent wall = shadowOf(app).getNextStartedActivityForResult().intent;
+		System.out.println("[run] fyber offer wall started: " + wall.getAction() + "; the user earns 5 and closes it");
+		com.fyber.Fyber.earn(5);
+		shadowOf(app).receiveResult(wall, android.app.Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+		com.hg.framework.VirtualCurrencyManager.requestOffers("supersonic");
+		System.out.println("[run] supersonic offer wall showing: " + com.supersonic.mediationsdk.sdk.SupersonicFactory.isOfferwallShowing() + "; the user earns 7 and closes it");
+		com.supersonic.mediationsdk.sdk.SupersonicFactory.earnCredits(7);
+		com.supersonic.mediationsdk.sdk.SupersonicFactory.closeOfferwall();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
 }

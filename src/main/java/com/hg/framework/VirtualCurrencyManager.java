@@ -1,0 +1,72 @@
+package com.hg.framework;
+
+import java.util.HashMap;
+
+/**
+ * Manager class for offer walls and the virtual currency they earn. Calls for unknown modules are
+ * ignored.
+ */
+public class VirtualCurrencyManager {
+
+	public enum CallbackMethods {
+		/** Parameters: 0: module id */
+		CALLBACK_ON_OFFERWALL_CLOSED,
+		/** Parameters: 0: module id, 1: amount */
+		CALLBACK_ON_CURRENCY_UPDATE,
+	}
+
+	private static int sCallbackObject = 0;
+	private static final HashMap<String, VirtualCurrencyBackend> sBackends = new HashMap<String, VirtualCurrencyBackend>();
+
+	public static void configure(int callbackObject) {
+		sCallbackObject = callbackObject;
+	}
+
+	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
+		final VirtualCurrencyBackend backend = BackendFactory.create(VirtualCurrencyBackend.class, moduleIdentifier, backendClassName, settings);
+		if (backend != null) {
+			sBackends.put(moduleIdentifier, backend);
+		}
+		return backend != null;
+	}
+
+	private interface BackendCall {
+		void run(VirtualCurrencyBackend backend);
+	}
+
+	private static void post(String moduleIdentifier, final BackendCall call) {
+		final VirtualCurrencyBackend backend = sBackends.get(moduleIdentifier);
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
+		}
+	}
+
+	public static void init(String moduleIdentifier) {
+		post(moduleIdentifier, VirtualCurrencyBackend::init);
+	}
+
+	public static void dispose(String moduleIdentifier) {
+		final VirtualCurrencyBackend backend = sBackends.remove(moduleIdentifier);
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
+		}
+	}
+
+	public static void requestOffers(String moduleIdentifier) {
+		post(moduleIdentifier, VirtualCurrencyBackend::requestOffers);
+	}
+
+	public static void requestCurrencyUpdate(String moduleIdentifier) {
+		post(moduleIdentifier, VirtualCurrencyBackend::requestCurrencyUpdate);
+	}
+
+	// ------- native callbacks ------------------------------------------------------------------
+
+	public static void fireOnOfferwallClosed(String moduleIdentifier) {
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_ON_OFFERWALL_CLOSED.ordinal(), moduleIdentifier);
+	}
+
+	public static void fireOnCurrencyUpdate(String moduleIdentifier, int amount) {
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_ON_CURRENCY_UPDATE.ordinal(), moduleIdentifier, new String[] { String.valueOf(amount) });
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Fyber (SponsorPay) SDK (ad service, not rebuilt): called members only.
+ */
+package com.fyber.ads;
+
+public enum AdFormat {
+	OFFER_WALL,
+}
