@@ -169,4 +169,29 @@ public class GameRun {
 		com.supersonic.mediationsdk.sdk.SupersonicFactory.closeOfferwall();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
+
+	@Test
+	public void webScreens() throws Exception {
+		Application app = launch();
+		java.io.File cache = new java.io.File(app.getCacheDir(), "moregames");
+		cache.mkdirs();
+		java.nio.file.Files.writeString(new java.io.File(cache, "index.html").toPath(), "<html>games</html>");
+		com.hg.framework.MoreGamesManager.configure(6);
+		System.out.println("[run] create moregames: " + com.hg.framework.MoreGamesManager.create("moregames", "com.hg.framework.MoreGamesBackendRichMoreGames", new java.util.HashMap<String, String>()));
+		com.hg.framework.MoreGamesManager.init("moregames");
+		com.hg.framework.MoreGamesManager.displayMoreGames("moregames");
+		android.content.Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+		android.app.Activity screen = Robolectric.buildActivity(com.hg.framework.MoreGamesActivity.class, intent).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		System.out.println("[run] more games shows " + shadowOf(web).getLastLoadedUrl() + "; the player closes it");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "action://close");
+		shadowOf(app).receiveResult(intent, shadowOf(screen).getResultCode(), null);
+
+		com.hg.framework.FrameworkWrapper.showNewsPage(7, 0, "https://news.example/page", "android");
+		android.app.Activity news = Robolectric.buildActivity(com.hg.framework.NewsPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		web = (android.webkit.WebView) ((ViewGroup) ((ViewGroup) news.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		System.out.println("[run] news page shows " + shadowOf(web).getLastLoadedUrl() + "; the player closes it");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "action://close");
+		System.out.println("[run] news page finishing: " + news.isFinishing());
+	}
 }

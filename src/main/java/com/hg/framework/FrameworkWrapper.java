@@ -147,6 +147,18 @@ public class FrameworkWrapper {
 	}
 
 	/**
+	 * Opens the news page; when it closes, the game gets the given callback.
+	 */
+	public static void showNewsPage(int callbackObject, int callbackMethod, String url, String platform) {
+		final Intent intent = new Intent(getActivity(), NewsPageActivity.class);
+		intent.putExtra("com.hg.news.extra.callbackObject", callbackObject);
+		intent.putExtra("com.hg.news.extra.callbackMethod", callbackMethod);
+		intent.putExtra("com.hg.news.extra.url", url);
+		intent.putExtra("com.hg.news.extra.platform", platform);
+		getActivity().startActivity(intent);
+	}
+
+	/**
 	 * @return the news page url for the given platform, or null without a url
 	 */
 	public static String getNewsPageUrl(String url, String platform) {

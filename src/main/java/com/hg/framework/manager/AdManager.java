@@ -35,20 +35,15 @@ public class AdManager {
 		return backend != null;
 	}
 
+	private interface BackendCall {
+		void run(AdBackend backend);
+	}
+
 	private static void post(String moduleIdentifier, final BackendCall call) {
 		final AdBackend backend = sBackends.get(moduleIdentifier);
 		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					call.run(backend);
-				}
-			});
+			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
 		}
-	}
-
-	private interface BackendCall {
-		void run(AdBackend backend);
 	}
 
 	public static void init(String moduleIdentifier) {
