@@ -194,4 +194,27 @@ public class GameRun {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "action://close");
 		System.out.println("[run] news page finishing: " + news.isFinishing());
 	}
+
+	@Test
+	public void expansionFile() throws Exception {
+		Application app = launch();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		java.io.File obb = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/com.hg.framework/main.3.com.hg.framework.obb");
+		obb.getParentFile().mkdirs();
+		java.nio.file.Files.write(obb.toPath(), new byte[4]);
+		com.hg.framework.ExpansionFileManager.configure(9);
+		java.util.HashMap<String, String> settings = new java.util.HashMap<String, String>();
+		settings.put("googleplay.obb.version", "3");
+		settings.put("googleplay.obb.filesize", "4");
+		System.out.println("[run] create obb: " + com.hg.framework.ExpansionFileManager.create("obb", "com.hg.framework.ExpansionFileBackendGooglePlay", settings));
+		com.hg.framework.ExpansionFileManager.init("obb");
+		com.hg.framework.ExpansionFileManager.checkForExpansionFiles("obb");
+		idle();
+		System.out.println("[run] file removed, checking again");
+		obb.delete();
+		com.hg.framework.ExpansionFileManager.checkForExpansionFiles("obb");
+		idle();
+		printViews(app.getLayout(), "  ");
+		System.out.println("[run] status: " + ((android.widget.TextView) app.findViewById(com.hg.framework.R.id.apkexpansion_status_text)).getText());
+	}
 }
