@@ -217,4 +217,26 @@ public class GameRun {
 		printViews(app.getLayout(), "  ");
 		System.out.println("[run] status: " + ((android.widget.TextView) app.findViewById(com.hg.framework.R.id.apkexpansion_status_text)).getText());
 	}
+
+	@Test
+	public void social() {
+		launch();
+		com.google.android.gms.games.PlayGamesServer.defineAchievement("ach.first", "First", 1);
+		com.google.android.gms.games.PlayGamesServer.addScore("lb.high", new com.google.android.gms.games.Player("player-other", "Other"), 500);
+		com.hg.framework.manager.SocialGamingManager.configure(10);
+		java.util.HashMap<String, String> settings = new java.util.HashMap<String, String>();
+		settings.put("googleplay.leaderboard.0.gameId", "highscore");
+		settings.put("googleplay.leaderboard.0.storeId", "lb.high");
+		settings.put("googleplay.achievement.0.gameId", "first");
+		settings.put("googleplay.achievement.0.storeId", "ach.first");
+		System.out.println("[run] create play: " + com.hg.framework.manager.SocialGamingManager.create("play", "com.hg.framework.SocialGamingBackendGooglePlay", settings));
+		com.hg.framework.manager.SocialGamingManager.init("play");
+		com.hg.framework.manager.SocialGamingManager.login("play");
+		idle();
+		com.hg.framework.manager.SocialGamingManager.submitScore("play", "highscore", 300);
+		com.hg.framework.manager.SocialGamingManager.loadScores("play", "highscore", 0, 2, true);
+		com.hg.framework.manager.SocialGamingManager.refreshAchievements("play");
+		idle();
+		com.hg.framework.manager.SocialGamingManager.submitAchievementProgress("play", "first", 1);
+	}
 }

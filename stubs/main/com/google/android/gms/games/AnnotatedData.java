@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play Games services v2 (sign-in service and the game's server, not rebuilt): called
+ * members only.
+ */
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+	private final T data;
+
+	public AnnotatedData(T data) {
+		this.data = data;
+	}
+
+	public T get() {
+		return data;
+	}
+}
