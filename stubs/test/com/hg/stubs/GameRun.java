@@ -239,4 +239,31 @@ public class GameRun {
 		idle();
 		com.hg.framework.manager.SocialGamingManager.submitAchievementProgress("play", "first", 1);
 	}
+
+	@Test
+	public void cloud() {
+		launch();
+		com.hg.framework.manager.CloudStorageManager.configure(11);
+		System.out.println("[run] create cloud: " + com.hg.framework.manager.CloudStorageManager.create("cloud", "com.hg.framework.CloudStorageBackendGooglePlay", new java.util.HashMap<String, String>()));
+		com.hg.framework.manager.CloudStorageManager.init("cloud");
+		com.hg.framework.manager.CloudStorageManager.login("cloud");
+		idle();
+		com.hg.framework.manager.CloudStorageManager.openSnapshot("cloud", "slot1", true);
+		com.hg.framework.manager.CloudStorageManager.saveSnapshot("cloud", "slot1", "Level 3", 90, null, "save-1".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		idle();
+		com.hg.framework.manager.CloudStorageManager.loadSnapshots("cloud", true);
+		idle();
+		com.hg.framework.manager.CloudStorageManager.openSnapshot("cloud", "slot1", false);
+		idle();
+		System.out.println("[run] another device saves slot1 too");
+		com.google.android.gms.games.PlayGamesServer.causeConflict("slot1", "Other device", 120000, "save-2".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		com.hg.framework.manager.CloudStorageManager.openSnapshot("cloud", "slot1", false);
+		idle();
+		java.util.List<ShadowNativeMessageHandler.Callback> callbacks = ShadowNativeMessageHandler.callbacks();
+		String conflictId = callbacks.get(callbacks.size() - 1).parameters.get(1);
+		com.hg.framework.manager.CloudStorageManager.resolveSnapshotConflict("cloud", "slot1", conflictId, "Merged", 150, "merged".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		idle();
+		com.hg.framework.manager.CloudStorageManager.deleteSnapshot("cloud", "slot1");
+		idle();
+	}
 }

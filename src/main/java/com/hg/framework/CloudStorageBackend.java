@@ -84,6 +84,19 @@ public interface CloudStorageBackend
 			final String description,
 			final long playedTime, 
 			final byte[] data);
+
+	/**
+	 * Updates the specified snapshot with the new content, metadata and cover image provided
+	 * 
+	 * @param coverImage
+	 * 			The cover image as PNG or JPEG bytes, or null to keep the current one
+	 */
+	 void saveSnapshot(
+			final String snapshotName, 
+			final String description,
+			final long playedTime, 
+			final byte[] coverImage,
+			final byte[] data);
 	 
 	 /**
 	  * Loads all the snapshot the user has in his cloud storage

@@ -20,7 +20,6 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
-import com.hg.framework.manager.CloudStorageBackend;
 import com.hg.framework.manager.CloudStorageManager;
 import playservices.GamesClient;
 
@@ -118,6 +117,8 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	 */
 	private void resolveSnapshotCreateConflict2(final SnapshotsClient.SnapshotConflict conflict) {
 		final String snapshotId = conflict.getSnapshot().getMetadata().getSnapshotId();
+		// The game knows the snapshot by its unique name, as openSnapshot reports it.
+		final String snapshotName = conflict.getSnapshot().getMetadata().getUniqueName();
 		String conflictId = conflict.getConflictId();
 
 		byte[] bytes = new byte[0];
@@ -141,7 +142,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 		task.addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception exception) {
-				CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotId);
+				CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotName);
 			}
 		});
 		
@@ -154,7 +155,8 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 				}
 
 				try {
-					Snapshot snapshot = conflict.getSnapshot();
+					// The resolved snapshot, not the one that was in conflict, is reported and kept.
+					Snapshot snapshot = (Snapshot) ((SnapshotsClient.DataOrConflict) result.getResult()).getData();
 					
 					// Resolving can produce a further conflict, and that one is resolved the same
 					// way by recursion until a plain result arrives.
@@ -163,7 +165,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 					} else if (result.isSuccessful()) {
 						// The opened snapshot is cached so that a later saveSnapshot for this id
 						// can commit it.
-						snapshots.put(snapshotId, snapshot);
+						snapshots.put(snapshotName, snapshot);
 						
 		                byte[] bytes = snapshot.getSnapshotContents().readFully();
 		                
@@ -173,12 +175,12 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	                    		bytes
 	                    );
 		                
-		                CloudStorageManager.fireOnOpenSnapshotSuccess(backendName, snapshotId, true);
+		                CloudStorageManager.fireOnOpenSnapshotSuccess(backendName, snapshotName, true);
 					} else {
-						CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotId);
+						CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotName);
 					}	
 				} catch (IOException e) {
-					CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotId);
+					CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotName);
 				}								
 			}
 		});
@@ -435,8 +437,9 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
                     	resolveSnapshotCreateConflict2(conflict);
                     } else {
 	                    // Both values are stored under the file name, which
-	                    // resolveSnapshotConflict later looks up by snapshot id.
-	                    conflictIds.put(fileName, conflict.getConflictId());
+	                    // resolveSnapshotConflict later looks up: the id of the snapshot in
+	                    // conflict, which resolving needs, and the contents to write.
+	                    conflictIds.put(fileName, conflict.getSnapshot().getMetadata().getSnapshotId());
 	                    resolutionContents.put(fileName, (SnapshotContents) conflict.getResolutionSnapshotContents());
 	                    
 	                    handleSnapshotConflict(conflict, fileName);
@@ -586,7 +589,8 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 		
 		SnapshotMetadataChange change = builder.build();
 		
-		// The id stored when the conflict was reported is passed as the second identifier.
+		// The id of the snapshot in conflict, stored when the conflict was reported, is passed as
+		// the second identifier.
 		Task task = SnapshotRequests.resolveConflict(gamesClient, conflictId, conflictId2, change, contents);
 		
 		if (task == null) {
@@ -730,6 +734,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 		});
 	}
 
+	@Override
 	public void saveSnapshot(final String snapshotId, String description, long duration, byte[] coverImage, byte[] data) {
 	if (debugLogs) {
 			FrameworkWrapper.logDebug("CloudStorageBackendGooglePlay(" + backendName + "): saveSnapshot()\n" + 

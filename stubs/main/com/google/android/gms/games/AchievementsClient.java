@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 
@@ -21,8 +22,8 @@ public class AchievementsClient {
 	}
 
 	public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
-		if (!PlayGamesServer.sSignedIn) return Task.forException(new IllegalStateException("Not signed in"));
-		return Task.forResult(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(new ArrayList<Achievement>(PlayGamesServer.sAchievements.values()))));
+		if (!PlayGamesServer.sSignedIn) return Tasks.forException(new IllegalStateException("Not signed in"));
+		return Tasks.forResult(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(new ArrayList<Achievement>(PlayGamesServer.sAchievements.values()))));
 	}
 
 	public void unlock(String id) {
@@ -34,6 +35,6 @@ public class AchievementsClient {
 	}
 
 	public Task<Intent> getAchievementsIntent() {
-		return Task.forResult(new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
+		return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS"));
 	}
 }

@@ -5,14 +5,15 @@
 package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GamesSignInClient {
 	public Task<AuthenticationResult> isAuthenticated() {
-		return Task.forResult(new AuthenticationResult(PlayGamesServer.sSignedIn));
+		return Tasks.forResult(new AuthenticationResult(PlayGamesServer.sSignedIn));
 	}
 
 	public Task<AuthenticationResult> signIn() {
 		PlayGamesServer.sSignedIn = PlayGamesServer.sSignInAllowed;
-		return Task.forResult(new AuthenticationResult(PlayGamesServer.sSignedIn));
+		return Tasks.forResult(new AuthenticationResult(PlayGamesServer.sSignedIn));
 	}
 }

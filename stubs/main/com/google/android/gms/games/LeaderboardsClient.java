@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,14 +55,14 @@ public class LeaderboardsClient {
 			if (ranked.get(i).getScoreHolder() == PlayGamesServer.LOCAL_PLAYER) start = Math.max(0, i - maxResults / 2);
 		}
 		final List<LeaderboardScore> window = ranked.subList(start, Math.min(ranked.size(), start + maxResults));
-		return Task.forResult(new AnnotatedData<LeaderboardScores>(new LeaderboardScores(new LeaderboardScoreBuffer(window))));
+		return Tasks.forResult(new AnnotatedData<LeaderboardScores>(new LeaderboardScores(new LeaderboardScoreBuffer(window))));
 	}
 
 	public Task<Intent> getAllLeaderboardsIntent() {
-		return Task.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARDS"));
+		return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARDS"));
 	}
 
 	public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-		return Task.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("leaderboardId", leaderboardId));
+		return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("leaderboardId", leaderboardId));
 	}
 }

@@ -22,4 +22,8 @@ public class PlayGames {
 	public static AchievementsClient getAchievementsClient(Activity activity) {
 		return new AchievementsClient();
 	}
+
+	public static SnapshotsClient getSnapshotsClient(Activity activity) {
+		return new SnapshotsClient();
+	}
 }

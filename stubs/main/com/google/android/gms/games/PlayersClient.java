@@ -5,9 +5,10 @@
 package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class PlayersClient {
 	public Task<Player> getCurrentPlayer() {
-		return PlayGamesServer.sSignedIn ? Task.forResult(PlayGamesServer.LOCAL_PLAYER) : Task.<Player>forException(new IllegalStateException("Not signed in"));
+		return PlayGamesServer.sSignedIn ? Tasks.forResult(PlayGamesServer.LOCAL_PLAYER) : Tasks.<Player>forException(new IllegalStateException("Not signed in"));
 	}
 }

@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.tasks;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,17 +12,9 @@ public class Task<TResult> {
 	private final TResult result;
 	private final Exception exception;
 
-	private Task(TResult result, Exception exception) {
+	Task(TResult result, Exception exception) {
 		this.result = result;
 		this.exception = exception;
-	}
-
-	public static <T> Task<T> forResult(T result) {
-		return new Task<T>(result, null);
-	}
-
-	public static <T> Task<T> forException(Exception exception) {
-		return new Task<T>(null, exception);
 	}
 
 	public boolean isSuccessful() {
@@ -46,6 +39,11 @@ public class Task<TResult> {
 		return this;
 	}
 
+	/** The activity would end the listener with its life; here the listener always runs. */
+	public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+		return addOnCompleteListener(listener);
+	}
+
 	public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
 		if (isSuccessful()) post(() -> listener.onSuccess(result));
 		return this;
@@ -58,9 +56,9 @@ public class Task<TResult> {
 
 	public <R> Task<R> continueWith(Continuation<TResult, R> continuation) {
 		try {
-			return forResult(continuation.then(this));
+			return Tasks.forResult(continuation.then(this));
 		} catch (Exception e) {
-			return forException(e);
+			return Tasks.forException(e);
 		}
 	}
 
