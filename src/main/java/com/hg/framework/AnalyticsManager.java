@@ -8,72 +8,54 @@ import java.util.HashMap;
  */
 public class AnalyticsManager {
 
-	private static final HashMap<String, AnalyticsBackend> sBackends = new HashMap<String, AnalyticsBackend>();
+	private static final BackendRegistry<AnalyticsBackend> sBackends = new BackendRegistry<AnalyticsBackend>(AnalyticsBackend.class);
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final AnalyticsBackend backend = BackendFactory.create(AnalyticsBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(AnalyticsBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final AnalyticsBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, AnalyticsBackend::init);
+		sBackends.post(moduleIdentifier, AnalyticsBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final AnalyticsBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, AnalyticsBackend::dispose);
 	}
 
 	public static void logEvent(String moduleIdentifier, final String eventId) {
-		post(moduleIdentifier, backend -> backend.logEvent(eventId));
+		sBackends.post(moduleIdentifier, backend -> backend.logEvent(eventId));
 	}
 
 	public static void logEventWithValue(String moduleIdentifier, final String eventId, final int eventValue) {
-		post(moduleIdentifier, backend -> backend.logEventWithValue(eventId, eventValue));
+		sBackends.post(moduleIdentifier, backend -> backend.logEventWithValue(eventId, eventValue));
 	}
 
 	public static void logEventWithParameters(String moduleIdentifier, final String eventCategory, final String eventAction, final String eventLabel) {
-		post(moduleIdentifier, backend -> backend.logEventWithParameters(eventCategory, eventAction, eventLabel));
+		sBackends.post(moduleIdentifier, backend -> backend.logEventWithParameters(eventCategory, eventAction, eventLabel));
 	}
 
 	public static void logEventWithParametersAndValue(String moduleIdentifier, final String eventCategory, final String eventAction, final String eventLabel, final int eventValue) {
-		post(moduleIdentifier, backend -> backend.logEventWithParametersAndValue(eventCategory, eventAction, eventLabel, eventValue));
+		sBackends.post(moduleIdentifier, backend -> backend.logEventWithParametersAndValue(eventCategory, eventAction, eventLabel, eventValue));
 	}
 
 	public static void logTimedEvent(String moduleIdentifier, final String eventId) {
-		post(moduleIdentifier, backend -> backend.logTimedEvent(eventId));
+		sBackends.post(moduleIdentifier, backend -> backend.logTimedEvent(eventId));
 	}
 
 	public static void logTimedEventWithParameters(String moduleIdentifier, final String eventCategory, final String eventAction, final String eventLabel) {
-		post(moduleIdentifier, backend -> backend.logTimedEventWithParameters(eventCategory, eventAction, eventLabel));
+		sBackends.post(moduleIdentifier, backend -> backend.logTimedEventWithParameters(eventCategory, eventAction, eventLabel));
 	}
 
 	public static void endTimedEvent(String moduleIdentifier, final String eventId) {
-		post(moduleIdentifier, backend -> backend.endTimedEvent(eventId));
+		sBackends.post(moduleIdentifier, backend -> backend.endTimedEvent(eventId));
 	}
 
 	public static void enterView(String moduleIdentifier, final String viewName) {
-		post(moduleIdentifier, backend -> backend.enterView(viewName));
+		sBackends.post(moduleIdentifier, backend -> backend.enterView(viewName));
 	}
 
 	public static void trackEcommerceEvent(String moduleIdentifier, final String orderId, final String storeName, final double price, final String itemIdentifier,
 			final String itemName, final String itemCurrency, final int quantity) {
-		post(moduleIdentifier, backend -> backend.trackEcommerceEvent(orderId, storeName, price, itemIdentifier, itemName, itemCurrency, quantity));
+		sBackends.post(moduleIdentifier, backend -> backend.trackEcommerceEvent(orderId, storeName, price, itemIdentifier, itemName, itemCurrency, quantity));
 	}
 }

@@ -13,44 +13,26 @@ public class ExpansionFileManager {
 	}
 
 	private static int sCallbackObject = 0;
-	private static final HashMap<String, ExpansionFileBackend> sBackends = new HashMap<String, ExpansionFileBackend>();
+	private static final BackendRegistry<ExpansionFileBackend> sBackends = new BackendRegistry<ExpansionFileBackend>(ExpansionFileBackend.class);
 
 	public static void configure(int callbackObject) {
 		sCallbackObject = callbackObject;
 	}
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final ExpansionFileBackend backend = BackendFactory.create(ExpansionFileBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(ExpansionFileBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final ExpansionFileBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, ExpansionFileBackend::init);
+		sBackends.post(moduleIdentifier, ExpansionFileBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final ExpansionFileBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, ExpansionFileBackend::dispose);
 	}
 
 	public static void checkForExpansionFiles(String moduleIdentifier) {
-		post(moduleIdentifier, ExpansionFileBackend::checkForExpansionFiles);
+		sBackends.post(moduleIdentifier, ExpansionFileBackend::checkForExpansionFiles);
 	}
 
 	public static void fireOnExpansionFileAvailable(String moduleIdentifier, String path) {

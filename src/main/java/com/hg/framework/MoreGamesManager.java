@@ -13,44 +13,26 @@ public class MoreGamesManager {
 	}
 
 	private static int sCallbackObject = 0;
-	private static final HashMap<String, MoreGamesBackend> sBackends = new HashMap<String, MoreGamesBackend>();
+	private static final BackendRegistry<MoreGamesBackend> sBackends = new BackendRegistry<MoreGamesBackend>(MoreGamesBackend.class);
 
 	public static void configure(int callbackObject) {
 		sCallbackObject = callbackObject;
 	}
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final MoreGamesBackend backend = BackendFactory.create(MoreGamesBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(MoreGamesBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final MoreGamesBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, MoreGamesBackend::init);
+		sBackends.post(moduleIdentifier, MoreGamesBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final MoreGamesBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, MoreGamesBackend::dispose);
 	}
 
 	public static void displayMoreGames(String moduleIdentifier) {
-		post(moduleIdentifier, MoreGamesBackend::displayMoreGames);
+		sBackends.post(moduleIdentifier, MoreGamesBackend::displayMoreGames);
 	}
 
 	public static void fireOnPlayButtonClicked(String moduleIdentifier) {

@@ -16,48 +16,30 @@ public class VirtualCurrencyManager {
 	}
 
 	private static int sCallbackObject = 0;
-	private static final HashMap<String, VirtualCurrencyBackend> sBackends = new HashMap<String, VirtualCurrencyBackend>();
+	private static final BackendRegistry<VirtualCurrencyBackend> sBackends = new BackendRegistry<VirtualCurrencyBackend>(VirtualCurrencyBackend.class);
 
 	public static void configure(int callbackObject) {
 		sCallbackObject = callbackObject;
 	}
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final VirtualCurrencyBackend backend = BackendFactory.create(VirtualCurrencyBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(VirtualCurrencyBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final VirtualCurrencyBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, VirtualCurrencyBackend::init);
+		sBackends.post(moduleIdentifier, VirtualCurrencyBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final VirtualCurrencyBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, VirtualCurrencyBackend::dispose);
 	}
 
 	public static void requestOffers(String moduleIdentifier) {
-		post(moduleIdentifier, VirtualCurrencyBackend::requestOffers);
+		sBackends.post(moduleIdentifier, VirtualCurrencyBackend::requestOffers);
 	}
 
 	public static void requestCurrencyUpdate(String moduleIdentifier) {
-		post(moduleIdentifier, VirtualCurrencyBackend::requestCurrencyUpdate);
+		sBackends.post(moduleIdentifier, VirtualCurrencyBackend::requestCurrencyUpdate);
 	}
 
 	// ------- native callbacks ------------------------------------------------------------------

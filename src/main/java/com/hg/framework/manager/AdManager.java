@@ -1,7 +1,6 @@
 package com.hg.framework.manager;
 
-import com.hg.framework.BackendFactory;
-import com.hg.framework.FrameworkWrapper;
+import com.hg.framework.BackendRegistry;
 import com.hg.framework.NativeMessageHandler;
 
 import java.util.HashMap;
@@ -21,56 +20,38 @@ public class AdManager {
 	}
 
 	private static int sCallbackObject = 0;
-	private static final HashMap<String, AdBackend> sBackends = new HashMap<String, AdBackend>();
+	private static final BackendRegistry<AdBackend> sBackends = new BackendRegistry<AdBackend>(AdBackend.class);
 
 	public static void configure(int callbackObject) {
 		sCallbackObject = callbackObject;
 	}
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final AdBackend backend = BackendFactory.create(AdBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(AdBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final AdBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, AdBackend::init);
+		sBackends.post(moduleIdentifier, AdBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final AdBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, AdBackend::dispose);
 	}
 
 	public static void requestAd(String moduleIdentifier) {
-		post(moduleIdentifier, AdBackend::requestAd);
+		sBackends.post(moduleIdentifier, AdBackend::requestAd);
 	}
 
 	public static void setAdVisibility(String moduleIdentifier, final boolean visible) {
-		post(moduleIdentifier, backend -> backend.setAdVisibility(visible));
+		sBackends.post(moduleIdentifier, backend -> backend.setAdVisibility(visible));
 	}
 
 	public static void startRemoveAdButtonAnimation(String moduleIdentifier) {
-		post(moduleIdentifier, AdBackend::startRemoveAdButtonAnimation);
+		sBackends.post(moduleIdentifier, AdBackend::startRemoveAdButtonAnimation);
 	}
 
 	public static void stopRemoveAdButtonAnimation(String moduleIdentifier, final boolean reenableButton) {
-		post(moduleIdentifier, backend -> backend.stopRemoveAdButtonAnimation(reenableButton));
+		sBackends.post(moduleIdentifier, backend -> backend.stopRemoveAdButtonAnimation(reenableButton));
 	}
 
 	public static int getAdWidth(String moduleIdentifier) {

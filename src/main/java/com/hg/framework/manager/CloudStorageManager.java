@@ -2,9 +2,8 @@ package com.hg.framework.manager;
 
 import android.util.Base64;
 
-import com.hg.framework.BackendFactory;
+import com.hg.framework.BackendRegistry;
 import com.hg.framework.CloudStorageBackend;
-import com.hg.framework.FrameworkWrapper;
 import com.hg.framework.NativeMessageHandler;
 
 import java.util.HashMap;
@@ -53,40 +52,22 @@ public class CloudStorageManager {
 	}
 
 	private static int sCallbackObject = 0;
-	private static final HashMap<String, CloudStorageBackend> sBackends = new HashMap<String, CloudStorageBackend>();
+	private static final BackendRegistry<CloudStorageBackend> sBackends = new BackendRegistry<CloudStorageBackend>(CloudStorageBackend.class);
 
 	public static void configure(int callbackObject) {
 		sCallbackObject = callbackObject;
 	}
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final CloudStorageBackend backend = BackendFactory.create(CloudStorageBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(CloudStorageBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final CloudStorageBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, CloudStorageBackend::init);
+		sBackends.post(moduleIdentifier, CloudStorageBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final CloudStorageBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, CloudStorageBackend::dispose);
 	}
 
 	public static boolean isCloudStorageAvailable(String moduleIdentifier) {
@@ -95,40 +76,40 @@ public class CloudStorageManager {
 	}
 
 	public static void login(String moduleIdentifier) {
-		post(moduleIdentifier, CloudStorageBackend::login);
+		sBackends.post(moduleIdentifier, CloudStorageBackend::login);
 	}
 
 	public static void logout(String moduleIdentifier) {
-		post(moduleIdentifier, CloudStorageBackend::logout);
+		sBackends.post(moduleIdentifier, CloudStorageBackend::logout);
 	}
 
 	public static void openSnapshot(String moduleIdentifier, final String snapshotName, final boolean createIfMissing) {
-		post(moduleIdentifier, backend -> backend.openSnapshot(snapshotName, createIfMissing));
+		sBackends.post(moduleIdentifier, backend -> backend.openSnapshot(snapshotName, createIfMissing));
 	}
 
 	public static void deleteSnapshot(String moduleIdentifier, final String snapshotName) {
-		post(moduleIdentifier, backend -> backend.deleteSnapshot(snapshotName));
+		sBackends.post(moduleIdentifier, backend -> backend.deleteSnapshot(snapshotName));
 	}
 
 	public static void saveSnapshot(String moduleIdentifier, final String snapshotName, final String description, final long playedTime, final byte[] coverImage, final byte[] data) {
-		post(moduleIdentifier, backend -> backend.saveSnapshot(snapshotName, description, playedTime, coverImage, data));
+		sBackends.post(moduleIdentifier, backend -> backend.saveSnapshot(snapshotName, description, playedTime, coverImage, data));
 	}
 
 	public static void loadSnapshots(String moduleIdentifier, final boolean reloadFromCloud) {
-		post(moduleIdentifier, backend -> backend.loadSnapshots(reloadFromCloud));
+		sBackends.post(moduleIdentifier, backend -> backend.loadSnapshots(reloadFromCloud));
 	}
 
 	public static void showSnapshots(String moduleIdentifier, final String headerText, final boolean enableNewSnapshot, final boolean enableExitButton) {
-		post(moduleIdentifier, backend -> backend.showSnapshots(headerText, enableNewSnapshot, enableExitButton));
+		sBackends.post(moduleIdentifier, backend -> backend.showSnapshots(headerText, enableNewSnapshot, enableExitButton));
 	}
 
 	public static void resolveSnapshotConflict(String moduleIdentifier, final String snapshotName, final String conflictId, final String description,
 			final long playedTime, final byte[] data) {
-		post(moduleIdentifier, backend -> backend.resolveSnapshotConflict(snapshotName, conflictId, description, playedTime, data));
+		sBackends.post(moduleIdentifier, backend -> backend.resolveSnapshotConflict(snapshotName, conflictId, description, playedTime, data));
 	}
 
 	public static void requestCoverImage(String moduleIdentifier, final String snapshotName) {
-		post(moduleIdentifier, backend -> backend.requestCoverImage(snapshotName));
+		sBackends.post(moduleIdentifier, backend -> backend.requestCoverImage(snapshotName));
 	}
 
 	// ------- native callbacks ------------------------------------------------------------------

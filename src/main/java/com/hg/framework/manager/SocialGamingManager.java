@@ -1,7 +1,6 @@
 package com.hg.framework.manager;
 
-import com.hg.framework.BackendFactory;
-import com.hg.framework.FrameworkWrapper;
+import com.hg.framework.BackendRegistry;
 import com.hg.framework.NativeMessageHandler;
 
 import java.util.ArrayList;
@@ -41,48 +40,30 @@ public class SocialGamingManager {
 	}
 
 	private static int sCallbackObject = 0;
-	private static final HashMap<String, SocialGamingBackend> sBackends = new HashMap<String, SocialGamingBackend>();
+	private static final BackendRegistry<SocialGamingBackend> sBackends = new BackendRegistry<SocialGamingBackend>(SocialGamingBackend.class);
 
 	public static void configure(int callbackObject) {
 		sCallbackObject = callbackObject;
 	}
 
 	public static boolean create(String moduleIdentifier, String backendClassName, HashMap<String, String> settings) {
-		final SocialGamingBackend backend = BackendFactory.create(SocialGamingBackend.class, moduleIdentifier, backendClassName, settings);
-		if (backend != null) {
-			sBackends.put(moduleIdentifier, backend);
-		}
-		return backend != null;
-	}
-
-	private interface BackendCall {
-		void run(SocialGamingBackend backend);
-	}
-
-	private static void post(String moduleIdentifier, final BackendCall call) {
-		final SocialGamingBackend backend = sBackends.get(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(() -> call.run(backend));
-		}
+		return sBackends.create(moduleIdentifier, backendClassName, settings);
 	}
 
 	public static void init(String moduleIdentifier) {
-		post(moduleIdentifier, SocialGamingBackend::init);
+		sBackends.post(moduleIdentifier, SocialGamingBackend::init);
 	}
 
 	public static void dispose(String moduleIdentifier) {
-		final SocialGamingBackend backend = sBackends.remove(moduleIdentifier);
-		if (backend != null) {
-			FrameworkWrapper.getActivity().runOnUiThread(backend::dispose);
-		}
+		sBackends.remove(moduleIdentifier, SocialGamingBackend::dispose);
 	}
 
 	public static void login(String moduleIdentifier) {
-		post(moduleIdentifier, SocialGamingBackend::login);
+		sBackends.post(moduleIdentifier, SocialGamingBackend::login);
 	}
 
 	public static void logout(String moduleIdentifier) {
-		post(moduleIdentifier, SocialGamingBackend::logout);
+		sBackends.post(moduleIdentifier, SocialGamingBackend::logout);
 	}
 
 	public static boolean isAuthorized(String moduleIdentifier) {
@@ -97,35 +78,35 @@ public class SocialGamingManager {
 	public static void loadScores(String moduleIdentifier, final String leaderboardIdentifier, int context, int timescope, final boolean includeOwnUser) {
 		final SocialGamingScore.Context scoreContext = SocialGamingScore.Context.values()[context];
 		final SocialGamingScore.Timescope scoreTimescope = SocialGamingScore.Timescope.values()[timescope];
-		post(moduleIdentifier, backend -> backend.loadScores(leaderboardIdentifier, scoreContext, scoreTimescope, includeOwnUser));
+		sBackends.post(moduleIdentifier, backend -> backend.loadScores(leaderboardIdentifier, scoreContext, scoreTimescope, includeOwnUser));
 	}
 
 	public static void submitScore(String moduleIdentifier, final String leaderboardIdentifier, final long score) {
-		post(moduleIdentifier, backend -> backend.submitScore(leaderboardIdentifier, score));
+		sBackends.post(moduleIdentifier, backend -> backend.submitScore(leaderboardIdentifier, score));
 	}
 
 	public static void showLeaderboards(String moduleIdentifier, final String leaderboardIdentifier) {
-		post(moduleIdentifier, backend -> backend.showLeaderboards(leaderboardIdentifier));
+		sBackends.post(moduleIdentifier, backend -> backend.showLeaderboards(leaderboardIdentifier));
 	}
 
 	public static void refreshAchievements(String moduleIdentifier) {
-		post(moduleIdentifier, SocialGamingBackend::refreshAchievements);
+		sBackends.post(moduleIdentifier, SocialGamingBackend::refreshAchievements);
 	}
 
 	public static void submitAchievementProgress(String moduleIdentifier, final String achievementIdentifier, final int progress) {
-		post(moduleIdentifier, backend -> backend.submitAchievementProgress(achievementIdentifier, progress));
+		sBackends.post(moduleIdentifier, backend -> backend.submitAchievementProgress(achievementIdentifier, progress));
 	}
 
 	public static void completeAchievement(String moduleIdentifier, final String achievementIdentifier) {
-		post(moduleIdentifier, backend -> backend.completeAchievement(achievementIdentifier));
+		sBackends.post(moduleIdentifier, backend -> backend.completeAchievement(achievementIdentifier));
 	}
 
 	public static void showAchievements(String moduleIdentifier) {
-		post(moduleIdentifier, SocialGamingBackend::showAchievements);
+		sBackends.post(moduleIdentifier, SocialGamingBackend::showAchievements);
 	}
 
 	public static void resetAchievements(String moduleIdentifier) {
-		post(moduleIdentifier, SocialGamingBackend::resetAchievements);
+		sBackends.post(moduleIdentifier, SocialGamingBackend::resetAchievements);
 	}
 
 	// ------- native callbacks ------------------------------------------------------------------
