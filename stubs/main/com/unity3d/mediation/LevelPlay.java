@@ -20,7 +20,7 @@ public class LevelPlay {
 		if (error != null) {
 			listener.onInitFailed(error);
 		} else {
-			listener.onInitSuccess(new LevelPlayConfiguration(request.getAppKey()));
+			listener.onInitSuccess(new LevelPlayConfiguration());
 		}
 	}
 

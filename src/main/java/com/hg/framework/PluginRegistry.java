@@ -52,50 +52,47 @@ public class PluginRegistry {
 		}
 	}
 
-	private static synchronized IActivityLifecycleListener[] lifecycleListeners() {
-		return sLifecycleListeners.toArray(new IActivityLifecycleListener[0]);
+	private interface LifecycleCall {
+		void run(IActivityLifecycleListener listener);
+	}
+
+	/** Calls every listener registered at this moment, even if one unregisters on the way. */
+	private static void dispatch(LifecycleCall call) {
+		final IActivityLifecycleListener[] listeners;
+		synchronized (PluginRegistry.class) {
+			listeners = sLifecycleListeners.toArray(new IActivityLifecycleListener[0]);
+		}
+		for (IActivityLifecycleListener listener : listeners) {
+			call.run(listener);
+		}
 	}
 
 	public static void onCreate() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onCreate();
-		}
+		dispatch(IActivityLifecycleListener::onCreate);
 	}
 
 	public static void onStart() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onStart();
-		}
+		dispatch(IActivityLifecycleListener::onStart);
 	}
 
 	public static void onRestart() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onRestart();
-		}
+		dispatch(IActivityLifecycleListener::onRestart);
 	}
 
 	public static void onResume() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onResume();
-		}
+		dispatch(IActivityLifecycleListener::onResume);
 	}
 
 	public static void onPause() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onPause();
-		}
+		dispatch(IActivityLifecycleListener::onPause);
 	}
 
 	public static void onStop() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onStop();
-		}
+		dispatch(IActivityLifecycleListener::onStop);
 	}
 
 	public static void onDestroy() {
-		for (IActivityLifecycleListener listener : lifecycleListeners()) {
-			listener.onDestroy();
-		}
+		dispatch(IActivityLifecycleListener::onDestroy);
 	}
 
 	// No plug-in listens to input or insets; these calls are the activity's hooks for them.

@@ -42,26 +42,23 @@ public class AdBorder extends FrameLayout {
 		this.adFrame = new FrameLayout(activity);
 		this.addView(this.adFrame, new FrameLayout.LayoutParams((int) (adSize.x * density), (int) (adSize.y * density), Gravity.CENTER));
 
+		// The button and the border both ask the game to remove the ads.
+		final View.OnClickListener removeAd = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AdManager.fireOnRemoveAdClicked(moduleIdentifier);
+			}
+		};
 		if (removeAdButtonEnabled) {
 			this.removeAdButton = new Button(activity);
 			this.removeAdButton.setText("Remove ads");
-			this.removeAdButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					AdManager.fireOnRemoveAdClicked(moduleIdentifier);
-				}
-			});
+			this.removeAdButton.setOnClickListener(removeAd);
 			this.addView(this.removeAdButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
 		} else {
 			this.removeAdButton = null;
 		}
 		if (!borderClickDisabled) {
-			this.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					AdManager.fireOnRemoveAdClicked(moduleIdentifier);
-				}
-			});
+			this.setOnClickListener(removeAd);
 		}
 
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

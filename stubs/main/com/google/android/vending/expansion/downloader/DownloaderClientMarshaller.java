@@ -21,7 +21,6 @@ public class DownloaderClientMarshaller {
 	public static final int NO_DOWNLOAD_REQUIRED = 0;
 	public static final int LVL_CHECK_REQUIRED = 1;
 	public static final int MSG_STATE = 10;
-	public static final int MSG_PROGRESS = 11;
 
 	public static IStub CreateStub(final IDownloaderClient client, Class<?> serviceClass) {
 		return new IStub() {
@@ -29,7 +28,6 @@ public class DownloaderClientMarshaller {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == MSG_STATE) client.onDownloadStateChanged(msg.arg1);
-					else if (msg.what == MSG_PROGRESS) client.onDownloadProgress((DownloadProgressInfo) msg.obj);
 				}
 			});
 
