@@ -126,9 +126,9 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 		mTracker	= analytics.newTracker(mApplicationIdentifier);
 		mTracker.enableAutoActivityTracking(true);
 		
-		analytics.enableAutoActivityReports(FrameworkWrapper.getActivity().getApplication());
-		// Reports the start of the current activity right away, because onStart may already have
-		// run before init().
+		// Activity starts and stops are reported by the lifecycle listener alone, so the SDK's own
+		// automatic reports stay off. Reports the start of the current activity right away,
+		// because onStart may already have run before init().
 		analytics.reportActivityStart(FrameworkWrapper.getActivity());
 		PluginRegistry.registerActivityLifecycleListener(this);
 		

@@ -154,6 +154,11 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 							"    Thread: " + FrameworkWrapper.getThreadInfo());
 				}
 
+				// A failed task has no result to read; the failure listener above reports it.
+				if (!result.isSuccessful()) {
+					return;
+				}
+
 				try {
 					// The resolved snapshot, not the one that was in conflict, is reported and kept.
 					Snapshot snapshot = (Snapshot) ((SnapshotsClient.DataOrConflict) result.getResult()).getData();
@@ -608,13 +613,18 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 		task.addOnCompleteListener(new OnCompleteListener() {
 			@Override
 			public void onComplete(Task result) {
+				// A failed task has no result to read; the failure listener above reports it, and
+				// the stored conflict data stays for another try.
+				if (!result.isSuccessful()) {
+					return;
+				}
                 SnapshotsClient.DataOrConflict data = (SnapshotsClient.DataOrConflict)result.getResult();
                 
-                // The stored conflict data is cleared on both paths because the old resolution
-                // contents belong to a conflict that is now finished.
+                // The old resolution contents belong to a conflict that is now finished. A further
+                // conflict replaces them with its own, for the next resolveSnapshotConflict call.
                 if (data.isConflict()) {
-                	resolutionContents.remove(snapshotId);
-                	conflictIds.remove(snapshotId);
+                	conflictIds.put(snapshotId, data.getConflict().getSnapshot().getMetadata().getSnapshotId());
+                	resolutionContents.put(snapshotId, data.getConflict().getResolutionSnapshotContents());
 	                handleSnapshotConflict(data.getConflict(), snapshotId);
                 } else {
                 	resolutionContents.remove(snapshotId);

@@ -139,8 +139,9 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 						String fileName = Helpers.getExpansionAPKFileName(FrameworkWrapper.getActivity(), expansionFile.mIsMain, expansionFile.mFileVersion);
 						// A file that exists with the expected size skips the whole download path,
 						// including the write-permission request and the progress view. The size
-						// check uses mFileSize, which is -1 when no size was configured.
-						if (Helpers.doesFileExist(FrameworkWrapper.getActivity(), fileName, expansionFile.mFileSize, false) && validateExpansionFile()) {
+						// check uses mFileSize; at -1, when no size was configured, only the file's
+						// presence counts.
+						if ((expansionFile.mFileSize == -1 || Helpers.doesFileExist(FrameworkWrapper.getActivity(), fileName, expansionFile.mFileSize, false)) && validateExpansionFile()) {
 							if(mEnableDebugLogs) {
 								Log.i(LOG_TAG, "ApkExpansionFilesBackendGooglePlay("+mModuleIdentifier+"): Expansion File: "+fileName);
 								Log.i(LOG_TAG, "ApkExpansionFilesBackendGooglePlay("+mModuleIdentifier+"): File is valid");
@@ -240,13 +241,16 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 	}
 
 	/**
-	 * Validation checks only that the file exists and has the expected size, without a checksum.
-	 * It repeats the check made before a download and runs again after NO_DOWNLOAD_REQUIRED or
-	 * completion.
+	 * Validation checks only that the file exists and has the expected size, without a checksum;
+	 * an unknown size (-1) checks only that it exists. It repeats the check made before a download
+	 * and runs again after NO_DOWNLOAD_REQUIRED or completion.
 	 */
 	private boolean validateExpansionFile() {
 		Activity activity = FrameworkWrapper.getActivity(); 
 		String fileName = Helpers.getExpansionAPKFileName(activity, expansionFile.mIsMain, expansionFile.mFileVersion);
+		if (expansionFile.mFileSize == -1) {
+			return new File(Helpers.getSaveFilePath(activity), fileName).exists();
+		}
 		return Helpers.doesFileExist(activity, fileName, expansionFile.mFileSize, false);
 	}
 	

@@ -255,9 +255,12 @@ class GooglePlayAchievements {
 								FrameworkWrapper.logDebug(sb.toString());
 							}
 						}
-						// Only the successful path releases the buffer. A failed task leaves
-						// loaded false, so later calls keep queuing.
+						// Only the successful path releases the buffer.
 						buffer.release();
+					} else {
+						// A failed load leaves loaded false and lets the next refresh or submit
+						// load again; queued calls wait for that load.
+						loadRequested = false;
 					}
 				}
 			});
@@ -387,10 +390,10 @@ class GooglePlayAchievements {
 	}
 
 	/**
-	 * Passes remoteSteps as local progress. Before load that value comes from a cleared
-	 * achievement, and an unknown identifier throws here, outside the try in submitProgress.
+	 * Submits the configured step count as local progress, which submitProgress scales to the
+	 * remote steps. An unknown identifier throws here, outside the try in submitProgress.
 	 */
 	void completeAchievement(String identifier) {
-		submitProgress(identifier, getAchievement(identifier).remoteSteps);
+		submitProgress(identifier, getAchievement(identifier).steps);
 	}
 }

@@ -3,7 +3,6 @@ package com.hg.framework;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.games.FriendsResolutionRequiredException;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
@@ -107,12 +106,8 @@ class GooglePlayLeaderboards {
 			PlayGames.getLeaderboardsClient(FrameworkWrapper.getActivity()).loadPlayerCenteredScores(learderboardId, nTimescope, nContext, 25)
 					.addOnCompleteListener( (task) -> {
 						if (!task.isSuccessful()) {
+							// A failed task holds no scores, so there is nothing to release.
 							SocialGamingManager.fireOnFailedToReceiveScores(backend.getModuleIdentifier(), identifier);
-							if (task.getException().getClass() != FriendsResolutionRequiredException.class) {
-								if (task.getResult().get() != null) {
-									task.getResult().get().release();
-								}
-							}
 						} else {
 
 							LeaderboardsClient.LeaderboardScores scores = ((LeaderboardsClient.LeaderboardScores) task.getResult().get());

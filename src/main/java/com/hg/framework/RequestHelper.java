@@ -10,7 +10,6 @@ import android.util.Log;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.request.GameRequest;
@@ -201,6 +200,11 @@ public class RequestHelper {
                 new ResultCallback<Requests.UpdateRequestsResult>() {
                     @Override
                     public void onResult(Requests.UpdateRequestsResult result) {
+                        // A failed call holds no IDs, so it is reported here as one failure.
+                        if (!result.getStatus().isSuccess()) {
+                            SocialGamingManager.fireOnFailedToAcceptRequest(mBackend.getModuleIdentifier(), requestIdentifier);
+                            return;
+                        }
                         // One event is fired per ID in the result, each reporting the identifier
                         // passed in rather than requestID.
                         Set<String> requestIDs = result.getRequestIds();
@@ -239,6 +243,11 @@ public class RequestHelper {
             ).setResultCallback(new ResultCallback<Requests.UpdateRequestsResult>() {
                     @Override
                     public void onResult(Requests.UpdateRequestsResult result) {
+                        // A failed call holds no IDs, so it is reported here as one failure.
+                        if (!result.getStatus().isSuccess()) {
+                            SocialGamingManager.fireOnFailedToDismissRequest(mBackend.getModuleIdentifier(), requestIdentifier);
+                            return;
+                        }
                         Set<String> requestIDs = result.getRequestIds();
 
                         for (String requestID : requestIDs) {
@@ -297,8 +306,8 @@ public class RequestHelper {
         // Send request closed
         SocialGamingManager.fireOnSocialGamingUIClosed(mBackend.getModuleIdentifier());
 
-        // Get data
-        if ((resultCode == Activity.RESULT_CANCELED) || (resultCode == GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED)) {
+        // Only RESULT_OK means sent; any other code, such as RESULT_SEND_REQUEST_FAILED, is a failure
+        if (resultCode != Activity.RESULT_OK) {
             SocialGamingManager.fireOnFailedToSendRequest(mBackend.getModuleIdentifier(), resultCode == Activity.RESULT_CANCELED);
         } else {
             SocialGamingManager.fireOnRequestSent(mBackend.getModuleIdentifier());

@@ -56,6 +56,7 @@ public class CloudStorageTest {
 
 	@After
 	public void tearDown() {
+		PlayGamesServer.setOffline(false);
 		CloudStorageManager.dispose("cloud");
 	}
 
@@ -133,6 +134,32 @@ public class CloudStorageTest {
 		assertEquals(List.of("cloud 5 slot2 0"), take());
 		assertArrayEquals("merged".getBytes(StandardCharsets.UTF_8), PlayGamesServer.getSnapshotData("slot2"));
 		assertEquals(150000, PlayGamesServer.getSnapshot("slot2").getPlayedTime());
+	}
+
+	@Test
+	public void aFailedResolveOrAFurtherConflictCanBeResolvedAgain() {
+		login();
+		saveNew("slot5", "Remote", 60, "remote");
+		PlayGamesServer.causeConflict("slot5", "Local", 1000, "local".getBytes(StandardCharsets.UTF_8));
+		CloudStorageManager.openSnapshot("cloud", "slot5", false);
+		idle();
+		String conflictId = take().get(5).split(" ")[3];
+
+		PlayGamesServer.setOffline(true);
+		CloudStorageManager.resolveSnapshotConflict("cloud", "slot5", conflictId, "Merged", 1, new byte[] { 1 });
+		idle();
+		PlayGamesServer.setOffline(false);
+		assertEquals(List.of("cloud 6 slot5"), take());
+
+		PlayGamesServer.causeConflict("slot5", "Newer", 2000, "newer".getBytes(StandardCharsets.UTF_8));
+		CloudStorageManager.resolveSnapshotConflict("cloud", "slot5", conflictId, "Merged", 1, new byte[] { 1 });
+		idle();
+		List<String> further = take();
+		assertEquals("cloud 7 " + further.get(2).split(" ")[3] + " slot5 Newer 2 T " + b64("newer"), further.get(0));
+		CloudStorageManager.resolveSnapshotConflict("cloud", "slot5", further.get(2).split(" ")[3], "Merged", 2, new byte[] { 2 });
+		idle();
+		assertEquals(List.of("cloud 5 slot5 0"), take());
+		assertArrayEquals(new byte[] { 2 }, PlayGamesServer.getSnapshotData("slot5"));
 	}
 
 	@Test

@@ -95,6 +95,14 @@ public class ExpansionFileTest {
 		idle();
 		assertEquals(List.of("obb 0 " + obb.getPath()), ShadowNativeMessageHandler.take());
 		assertNull(screen());
+		// With no size configured, the file's presence is enough.
+		settings.remove("googleplay.obb.filesize");
+		assertTrue(ExpansionFileManager.create("any", "com.hg.framework.ExpansionFileBackendGooglePlay", settings));
+		ExpansionFileManager.init("any");
+		ExpansionFileManager.checkForExpansionFiles("any");
+		idle();
+		assertEquals(List.of("any 0 " + obb.getPath()), ShadowNativeMessageHandler.take());
+		ExpansionFileManager.dispose("any");
 
 		obb.delete();
 		ExpansionFileManager.checkForExpansionFiles("obb");

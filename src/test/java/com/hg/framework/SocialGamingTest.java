@@ -51,6 +51,7 @@ public class SocialGamingTest {
 
 	@After
 	public void tearDown() {
+		PlayGamesServer.setOffline(false);
 		SocialGamingManager.dispose("play");
 	}
 
@@ -118,6 +119,25 @@ public class SocialGamingTest {
 		SocialGamingManager.refreshAchievements("play");
 		idle();
 		assertEquals(List.of("play 8 first 0 1 0 collect 2 10 0"), ShadowNativeMessageHandler.take());
+		SocialGamingManager.completeAchievement("play", "collect");
+		SocialGamingManager.refreshAchievements("play");
+		idle();
+		assertEquals(List.of("play 9 collect", "play 10 collect", "play 8 first 0 1 0 collect 10 10 1"), ShadowNativeMessageHandler.take());
+		assertEquals(200, PlayGamesServer.getAchievement("ach.collect").getCurrentSteps());
+	}
+
+	@Test
+	public void failedLoadsAreReportedOrTriedAgain() {
+		login();
+		PlayGamesServer.setOffline(true);
+		SocialGamingManager.loadScores("play", "highscore", 0, 2, true);
+		SocialGamingManager.refreshAchievements("play");
+		idle();
+		assertEquals(List.of("play 5 highscore"), ShadowNativeMessageHandler.take());
+		PlayGamesServer.setOffline(false);
+		SocialGamingManager.refreshAchievements("play");
+		idle();
+		assertEquals(List.of("play 8 first 0 1 0 collect 0 10 0"), ShadowNativeMessageHandler.take());
 	}
 
 	@Test

@@ -5,7 +5,6 @@
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -28,9 +27,6 @@ public class GoogleAnalytics {
 
 	public Tracker newTracker(String trackingId) {
 		return new Tracker(trackingId);
-	}
-
-	public void enableAutoActivityReports(Application application) {
 	}
 
 	public void reportActivityStart(Activity activity) {

@@ -23,6 +23,7 @@ public class AchievementsClient {
 
 	public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
 		if (!PlayGamesServer.sSignedIn) return Tasks.forException(new IllegalStateException("Not signed in"));
+		if (PlayGamesServer.sOffline) return Tasks.forException(new java.io.IOException("Network error"));
 		return Tasks.forResult(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(new ArrayList<Achievement>(PlayGamesServer.sAchievements.values()))));
 	}
 

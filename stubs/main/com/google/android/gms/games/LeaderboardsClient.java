@@ -44,6 +44,7 @@ public class LeaderboardsClient {
 	/** The best scores first, up to maxResults of them, in a window around the local player. */
 	public Task<AnnotatedData<LeaderboardScores>> loadPlayerCenteredScores(String leaderboardId, int span, int leaderboardCollection, int maxResults) {
 		checkSignedIn();
+		if (PlayGamesServer.sOffline) return Tasks.forException(new java.io.IOException("Network error"));
 		final List<LeaderboardScore> ranked = new ArrayList<LeaderboardScore>();
 		final Map<Player, Long> scores = PlayGamesServer.sScores.get(leaderboardId);
 		if (scores != null) {

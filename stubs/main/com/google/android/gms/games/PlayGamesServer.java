@@ -32,6 +32,7 @@ public class PlayGamesServer {
 	private static long sClock = 1000;
 	static boolean sSignInAllowed = true;
 	static boolean sSignedIn;
+	static boolean sOffline;
 
 	/** Test hook: another player's score on a leaderboard. */
 	public static void addScore(String leaderboardId, Player player, long score) {
@@ -58,6 +59,11 @@ public class PlayGamesServer {
 	/** Test hook: the user refuses (false) or accepts (true) to sign in. */
 	public static void setSignInAllowed(boolean allowed) {
 		sSignInAllowed = allowed;
+	}
+
+	/** Test hook: the network is down (true) or back (false). */
+	public static void setOffline(boolean offline) {
+		sOffline = offline;
 	}
 
 	static int nextId() {
@@ -87,7 +93,7 @@ public class PlayGamesServer {
 		return sCovers.get(uri);
 	}
 
-	/** Test hook: another device saved this snapshot too, with the given data, so the next open conflicts. */
+	/** Test hook: another device saved this snapshot too, with the given data, so the next open or resolve conflicts. */
 	public static void causeConflict(String uniqueName, String description, long playedTimeMillis, byte[] data) {
 		final SnapshotMetadata server = sSnapshots.get(uniqueName);
 		sConflicts.put(uniqueName, new Snapshot(new SnapshotMetadata(server.getSnapshotId(), uniqueName, description, playedTimeMillis, ++sClock, null),

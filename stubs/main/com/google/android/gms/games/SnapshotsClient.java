@@ -3,7 +3,8 @@
  * members only.
  * Saved games live in PlayGamesServer by unique name. A conflict that a test caused is returned on
  * the next open whatever the resolution policy, as the service does when it cannot pick a side;
- * resolving it needs its conflict id and the id of the snapshot in conflict.
+ * resolving it needs its conflict id and the id of the snapshot in conflict, and gives a further
+ * conflict when a test caused another one meanwhile. While the server is offline, requests fail.
  */
 package com.google.android.gms.games;
 
@@ -80,6 +81,12 @@ public class SnapshotsClient {
 		return Tasks.forException(new IllegalStateException("Not signed in"));
 	}
 
+	private static Task<DataOrConflict<Snapshot>> conflict(SnapshotMetadata metadata, Snapshot local) {
+		final SnapshotConflict conflict = new SnapshotConflict("conflict-" + PlayGamesServer.nextId(), open(metadata), local);
+		PlayGamesServer.sOpenConflicts.put(conflict.getConflictId(), conflict);
+		return Tasks.forResult(new DataOrConflict<Snapshot>(null, conflict));
+	}
+
 	private static Snapshot open(SnapshotMetadata metadata) {
 		return new Snapshot(metadata, new SnapshotContents(PlayGamesServer.sSnapshotData.get(metadata.getUniqueName())));
 	}
@@ -92,21 +99,20 @@ public class SnapshotsClient {
 			metadata = PlayGamesServer.store(new SnapshotMetadata("snapshot-" + PlayGamesServer.nextId(), fileName, "", 0, 0, null), new byte[0]);
 		}
 		final Snapshot local = PlayGamesServer.sConflicts.get(fileName);
-		if (local != null) {
-			final SnapshotConflict conflict = new SnapshotConflict("conflict-" + PlayGamesServer.nextId(), open(metadata), local);
-			PlayGamesServer.sOpenConflicts.put(conflict.getConflictId(), conflict);
-			return Tasks.forResult(new DataOrConflict<Snapshot>(null, conflict));
-		}
+		if (local != null) return conflict(metadata, local);
 		return Tasks.forResult(new DataOrConflict<Snapshot>(open(metadata), null));
 	}
 
 	public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, String snapshotId, SnapshotMetadataChange change, SnapshotContents contents) {
 		if (!PlayGamesServer.sSignedIn) return notSignedIn();
+		if (PlayGamesServer.sOffline) return Tasks.forException(new java.io.IOException("Network error"));
 		final SnapshotConflict conflict = PlayGamesServer.sOpenConflicts.get(conflictId);
 		if (conflict == null) return Tasks.forException(new IllegalArgumentException("Unknown conflict: " + conflictId));
 		final SnapshotMetadata server = conflict.getSnapshot().getMetadata();
 		if (!server.getSnapshotId().equals(snapshotId)) return Tasks.forException(new IllegalArgumentException("Snapshot " + snapshotId + " is not in conflict " + conflictId));
 		PlayGamesServer.sOpenConflicts.remove(conflictId);
+		final Snapshot newer = PlayGamesServer.sConflicts.get(server.getUniqueName());
+		if (newer != conflict.getConflictingSnapshot()) return conflict(server, newer);
 		PlayGamesServer.sConflicts.remove(server.getUniqueName());
 		final SnapshotMetadata resolved = PlayGamesServer.commit(server, change, readFully(contents));
 		return Tasks.forResult(new DataOrConflict<Snapshot>(open(resolved), null));

@@ -1,8 +1,0 @@
-/*
- * Stand-in for Play Games services v2 (sign-in service and the game's server, not rebuilt): called
- * members only.
- */
-package com.google.android.gms.games;
-
-public class FriendsResolutionRequiredException extends Exception {
-}
