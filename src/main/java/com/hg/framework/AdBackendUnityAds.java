@@ -141,8 +141,8 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener
 
 			AdBackendUnityAds.this.border.setAdView(AdBackendUnityAds.this.bannerAd.getView());
 
-			// This check runs inside the init success callback. On failure it throws from the
-			// callback and initialized stays false.
+			// This check runs inside the init success callback. On failure it logs the error and
+			// initialized stays false; a throw here would crash the app from the SDK callback.
 			if ((AdBackendUnityAds.this.adUnitId == null) ||
 					(AdBackendUnityAds.this.adWidth == 0) || (AdBackendUnityAds.this.adHeight == 0))
 			{
@@ -160,7 +160,7 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener
 					message.append("\n    Failed to determine the correct ad size");
 				}
 				FrameworkWrapper.logError(message.toString());
-				throw new IllegalArgumentException("Failed to create AdBackendUnityAds module: " + AdBackendUnityAds.this.moduleName);
+				return;
 			}
 			else
 			{

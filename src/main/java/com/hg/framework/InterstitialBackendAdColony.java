@@ -233,13 +233,15 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
 			Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		
+		// One read of the field, as an attempt that ends on the UI thread clears it.
+		AdColonyAd ad = mInterstitialAd;
 		if(mUseRewarded)
 		{
-			return mInterstitialAd != null && ((AdColonyV4VCAd)mInterstitialAd).isReady() && mInterstitialAd.getAvailableViews() > 0;
+			return ad != null && ((AdColonyV4VCAd)ad).isReady() && ad.getAvailableViews() > 0;
 		}
 		else
 		{
-			return mInterstitialAd != null && ((AdColonyVideoAd)mInterstitialAd).isReady() && mInterstitialAd.getAvailableViews() > 0;
+			return ad != null && ((AdColonyVideoAd)ad).isReady() && ad.getAvailableViews() > 0;
 		}
 	}
 
@@ -335,7 +337,9 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener, 
     		InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.amount());
 		}
     	
-    	sCurrentModuleIdentifier = null;
+    	// Every registered module hears the reward, so only the one whose ad it was clears it.
+    	if(mModuleIdentifier.equals(sCurrentModuleIdentifier))
+    		sCurrentModuleIdentifier = null;
 	}
 
 	/**

@@ -207,5 +207,6 @@ public class MoreGamesBackendRichMoreGames implements IActivityResultListener, M
             Log.i(LOG_TAG, LOG_TAG + "(" + mModuleIdentifier + "): dispose()");
             Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
+        PluginRegistry.unregisterActivityResultListener(mMoregamesActivityRequestCode);
     }
 }

@@ -33,11 +33,13 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	private Handler mCurrencyHandler = null;
 	private SupersonicCurrencyUpdateListener mCurrentCurrencyListener = null;
 	private int mCurrencyTimeout = 0;
+	private boolean mUpdateRunning = false;
 	private Runnable mCurrencyRunner = new Runnable() {
 
 		@Override
 		public void run() {
 			if (mCurrentCurrencyListener != null) {
+				mUpdateRunning = true;
 				new UpdateTask(mCurrentCurrencyListener.getUserIdentifier(),
 						mCurrentCurrencyListener.getApplicationName()).execute(mCurrentCurrencyListener);
 			}
@@ -62,8 +64,6 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	 * Request the server to deliver pending currency payouts.
 	 */
 	public void requestCurrencyUpdate() {
-		// polling starts with the first listener
-		mCurrentCurrencyListener = mCurrencyListeners.get(0);
 		Activity activity = FrameworkWrapper.getActivity();
 		activity.runOnUiThread(new Runnable() {
 			
@@ -74,7 +74,12 @@ public class SupersonicManager implements IActivityLifecycleListener {
 				}
 				mCurrencyHandler.removeCallbacks(mCurrencyRunner);
 				mCurrencyTimeout = 0;
-				mCurrencyHandler.postDelayed(mCurrencyRunner, 1000);
+				// A running poll goes on through the listeners and sets the next timer itself.
+				if (!mUpdateRunning && !mCurrencyListeners.isEmpty()) {
+					// polling starts with the first listener
+					mCurrentCurrencyListener = mCurrencyListeners.get(0);
+					mCurrencyHandler.postDelayed(mCurrencyRunner, 1000);
+				}
 			}
 		});
 	}
@@ -216,8 +221,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 				try {
 					// Request reward state
 					String fetchURL = "http://currency.example/check.php"
-							+ "?user=" + mUserIdentifier
-							+ "&app=" + mApplicationName;
+							+ "?user=" + URLEncoder.encode(mUserIdentifier, "UTF-8")
+							+ "&app=" + URLEncoder.encode(mApplicationName, "UTF-8");
 					if (mEnableDebugLogs) {
 						Log.i(LOG_TAG, "    Fetch URL: " + fetchURL);
 					}
@@ -280,8 +285,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 					}
 					if (coins > 0 && timestamp != null) {
 						String ackString = "http://currency.example/claim.php"
-								+ "?user=" + mUserIdentifier
-								+ "&app=" + mApplicationName
+								+ "?user=" + URLEncoder.encode(mUserIdentifier, "UTF-8")
+								+ "&app=" + URLEncoder.encode(mApplicationName, "UTF-8")
 								+ "&issued=" + URLEncoder.encode(timestamp, "UTF-8");
 	
 						if (mEnableDebugLogs) {
@@ -338,6 +343,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			mUpdateRunning = false;
 			int index = mCurrencyListeners.indexOf(mCurrentCurrencyListener);
 			if (index >= 0) {
 				mCurrentCurrencyListener.onReceivedCurrency(result);
@@ -351,6 +357,10 @@ public class SupersonicManager implements IActivityLifecycleListener {
 					mCurrencyTimeout = updateTimer(mCurrencyTimeout);
 					mCurrencyHandler.postDelayed(mCurrencyRunner, mCurrencyTimeout * 1000);
 				}
+			} else if (!mCurrencyListeners.isEmpty()) {
+				// the polled listener was removed meanwhile, go on with the first one
+				mCurrentCurrencyListener = mCurrencyListeners.get(0);
+				mCurrencyRunner.run();
 			}
 		}
     }

@@ -77,6 +77,7 @@ public class VirtualCurrencyBackendSponsorpay implements RequestCallback, IActiv
 			Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
 		}
 		SponsorpayManager.dispose();
+		mCurrencyHandler.removeCallbacks(currencyRunner);
 		PluginRegistry.unregisterActivityResultListener(mCurrencyRequestCode);
 	}
 
@@ -133,6 +134,8 @@ public class VirtualCurrencyBackendSponsorpay implements RequestCallback, IActiv
         if (increaseTimer && mTimerIndex < sTimerData.length - 1) {
             mTimerIndex++;
         }
+        // one poll at a time: a new schedule replaces a pending one
+        mCurrencyHandler.removeCallbacks(currencyRunner);
         mCurrencyHandler.postDelayed(currencyRunner, sTimerData[mTimerIndex] * 1000);
     }
 

@@ -67,7 +67,7 @@ public class VirtualCurrencyBackendSupersonic implements
 		mEnableTestMode = FrameworkWrapper.getBooleanProperty(BACKEND_KEY_ENABLE_TESTMODE, backendData, false);
 		
 		// show error message if we cant do proper initialization
-		if (mApplicationIdentifier == null && !mUseLocalCallbacks && mApplicationName == null && getUserIdentifier().length() == 0) {
+		if (mApplicationIdentifier == null || (!mUseLocalCallbacks && mApplicationName == null) || getUserIdentifier().length() == 0) {
 			Log.e(LOG_TAG , LOG_TAG + "(" + mModuleIdentifier + "): init()");
 			Log.e(LOG_TAG , "    ERROR initializing the plugin");
 			if (mApplicationIdentifier == null || mApplicationIdentifier.length() == 0) {
@@ -104,7 +104,7 @@ public class VirtualCurrencyBackendSupersonic implements
 			// create the agent
 			mAdsAgent = SupersonicManager.sharedInstance().createPublisher();
 			// The listener is registered only after createPublisher returns. dispose unregisters
-			// it only while mAdsAgent is non-null.
+			// it while mAdsAgent is non-null, and a failed init right away.
 			PluginRegistry.registerActivityLifecycleListener(this);
 			
 			// setup callbacks
@@ -134,7 +134,11 @@ public class VirtualCurrencyBackendSupersonic implements
 				mApplicationIdentifier, getUserIdentifier());
 		} catch (Exception _ex) {
 			SupersonicManager.sharedInstance().releasePublisher();
+			PluginRegistry.unregisterActivityLifecycleListener(this);
+			SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
 			mAdsAgent = null;
+			// A failed init answers later offer requests with a closed offerwall.
+			onOfferwallInitFail(null);
 		}
 		
 		if (mEnableDebugLogs) {
@@ -163,6 +167,7 @@ public class VirtualCurrencyBackendSupersonic implements
 		if (mAdsAgent != null) {
 			SupersonicManager.sharedInstance().releasePublisher();
 			PluginRegistry.unregisterActivityLifecycleListener(this);
+			SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
 			mAdsAgent = null;
 		}
 	}
@@ -235,8 +240,9 @@ public class VirtualCurrencyBackendSupersonic implements
 			++mTimerIndex;
 		}
 		// Back-off delay in seconds, so each call queues one credits poll on the handler. With the
-		// index at 2 the delay is 30 * 1000 = 30000 ms. Posting does not cancel an earlier post of
-		// the same runnable, so two calls in a row queue two polls.
+		// index at 2 the delay is 30 * 1000 = 30000 ms. A pending poll is dropped first, so two
+		// calls in a row keep one poll.
+		mCurrencyHandler.removeCallbacks(mCurrencyRunner);
 		mCurrencyHandler.postDelayed(mCurrencyRunner, sTimerData[mTimerIndex] * 1000);
 	}
 	

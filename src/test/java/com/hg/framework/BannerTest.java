@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +118,8 @@ public class BannerTest {
 	public void missingAdUnitFailsTheInit() {
 		HashMap<String, String> noUnit = settings("");
 		assertTrue(AdManager.create("nounit", UNITY, noUnit));
-		assertThrows(IllegalArgumentException.class, () -> AdManager.init("nounit"));
+		// The error is logged from the SDK's init callback, which must not throw.
+		AdManager.init("nounit");
 		assertFalse(AdManager.isInitialized("nounit"));
 		AdManager.dispose("nounit");
 		idle();

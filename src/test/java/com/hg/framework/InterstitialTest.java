@@ -158,6 +158,11 @@ public class InterstitialTest {
 		ShadowNativeMessageHandler.take();
 		InterstitialManager.showInterstitial("first");
 		assertEquals(List.of("first 4", "first 2 5", "first 5"), ShadowNativeMessageHandler.take());
+		AdColony.setZoneAvailable("zone-shared", true);
+		InterstitialManager.requestInterstitial("second");
+		ShadowNativeMessageHandler.take();
+		InterstitialManager.showInterstitial("second");
+		assertEquals(List.of("second 4", "second 2 5", "second 5"), ShadowNativeMessageHandler.take());
 		InterstitialManager.dispose("first");
 		InterstitialManager.dispose("second");
 	}

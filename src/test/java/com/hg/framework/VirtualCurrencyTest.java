@@ -141,6 +141,18 @@ public class VirtualCurrencyTest {
 		Fyber.earn(3);
 		idleFor(1);
 		assertEquals(List.of("poll 1 3"), ShadowNativeMessageHandler.take());
+		// Two requests while a poll is pending keep one poll chain.
+		VirtualCurrencyManager.requestCurrencyUpdate("poll");
+		VirtualCurrencyManager.requestCurrencyUpdate("poll");
+		Fyber.earn(4);
+		idleFor(1);
+		assertEquals(List.of("poll 1 4"), ShadowNativeMessageHandler.take());
+		Fyber.earn(5);
+		idleFor(10);
+		assertEquals(List.of("poll 1 5"), ShadowNativeMessageHandler.take());
+		Fyber.earn(6);
+		idleFor(20);
+		assertEquals(List.of(), ShadowNativeMessageHandler.take());
 		VirtualCurrencyManager.dispose("poll");
 	}
 
@@ -159,13 +171,24 @@ public class VirtualCurrencyTest {
 		}
 		SupersonicManager.sharedInstance().requestCurrencyUpdate();
 		idleFor(1);
+		// A request while a poll runs starts no second round.
+		SupersonicManager.sharedInstance().requestCurrencyUpdate();
 		// The currency server cannot be reached here: each fetch fails and grants nothing.
 		for (int i = 0; i < 200 && polls.size() < 2; i++) {
 			Thread.sleep(20);
 			idleFor(0);
 		}
 		assertEquals(List.of("user0 0", "user1 0"), polls);
+		idleFor(1);
+		for (int i = 0; i < 50 && polls.size() < 3; i++) {
+			Thread.sleep(20);
+			idleFor(0);
+		}
+		assertEquals(2, polls.size());
 		SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(listeners[0]);
 		SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(listeners[1]);
+		// With no listener left, a request polls nothing.
+		SupersonicManager.sharedInstance().requestCurrencyUpdate();
+		idleFor(1);
 	}
 }
