@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -131,6 +132,18 @@ public class ApplicationTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(app.suspended);
 		assertTrue(gameView(app).isRunning());
+	}
+
+	@Test
+	public void dreamReceiverIsRegisteredOnceAndReleasedAtDestroy() {
+		ActivityController<Application> controller = Robolectric.buildActivity(Application.class).setup();
+		// Focus goes before the pause, which then leaves the receiver registered.
+		controller.windowFocusChanged(false);
+		controller.pause().resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+		controller.windowFocusChanged(false);
+		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import android.view.WindowInsets;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.util.Objects;
+
 import com.hg.framework.FrameworkWrapper;
 import com.hg.framework.LibraryLoader;
 import com.hg.framework.PluginRegistry;
@@ -63,6 +65,7 @@ public class Application extends Cocos2dxActivity {
 
 	private IntentFilter receiverFilter;
 	private BroadcastReceiver receiver;
+	private boolean receiverRegistered;
 	public boolean focusLost = false;
 	public boolean paused = false;
 	public boolean suspended = false;
@@ -200,7 +203,7 @@ public class Application extends Cocos2dxActivity {
 					System.loadLibrary("ImmEmulatorJ");
 				} catch (final UnsatisfiedLinkError ule) {
 					if (!LibraryLoader.loadLibraries(this, "ImmEmulatorJ")) {
-						Log.e("cocos2d-x", "Failed to load native library: " + "stl");
+						Log.e("cocos2d-x", "Failed to load native library: " + "ImmEmulatorJ");
 					}
 				}
 			}
@@ -221,7 +224,7 @@ public class Application extends Cocos2dxActivity {
 		// The authority string must equal the package name plus ".fileprovider". For example,
 		// package com.example.game requires com.example.game.fileprovider.
 		if (!values_provider_authority.equals(FrameworkWrapper.getPackageName() + ".fileprovider")) {
-			new StringBuffer()
+			Log.e("cocos2d-x", new StringBuffer()
 				.append("Error verifying content provider authority:\n")
 				.append("Expected: ").append(FrameworkWrapper.getPackageName()).append(".fileprovider\n")
 				.append("Found: ").append(this.getResources().getString(R.string.contentprovider_authority)).append("\n")
@@ -237,7 +240,7 @@ public class Application extends Cocos2dxActivity {
 				.append("### See the CoreFramework plugin for an example of this file.   ###")
 				.append("###################################################################")
 				.append("###################################################################")
-			;
+				.toString());
 			throw new RuntimeException("Error verifying content provider authority, see logcat for more information");
 		}
 
@@ -281,7 +284,7 @@ public class Application extends Cocos2dxActivity {
 						// Plugins are notified only when the cutout actually differs from the
 						// cached one, so repeated inset passes with the same cutout do not fire
 						// onInsetsChanged.
-						if (displayCutout == null || !displayCutout.equals(newDisplayCutout)) {
+						if (!Objects.equals(displayCutout, newDisplayCutout)) {
 							displayCutout = newDisplayCutout;
 							PluginRegistry.onInsetsChanged();
 						}
@@ -296,6 +299,11 @@ public class Application extends Cocos2dxActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		PluginRegistry.onDestroy();
+		// A pause skipped while suspended or out of focus leaves the receiver registered.
+		if (this.receiverRegistered) {
+			this.receiverRegistered = false;
+			this.unregisterReceiver(this.receiver);
+		}
 	}
 
 	@Override
@@ -346,15 +354,16 @@ public class Application extends Cocos2dxActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// This guard keeps a repeated onPause from pausing twice or unregistering the receiver a
-		// second time. unregisterReceiver throws IllegalArgumentException for a receiver that is
-		// not registered. It also skips the pause entirely when suspendGame or a focus loss
-		// already paused the game.
+		// This guard keeps a repeated onPause from pausing twice. It also skips the pause entirely
+		// when suspendGame or a focus loss already paused the game; the receiver then stays
+		// registered until onResume or onDestroy. unregisterReceiver throws
+		// IllegalArgumentException for a receiver that is not registered, hence the flag.
 		if (!this.paused && !this.suspended && !this.focusLost) {
 			this.paused = true;
 			this.a.onPause();
 			PluginRegistry.onPause();
-			if (this.receiver != null) {
+			if (this.receiverRegistered) {
+				this.receiverRegistered = false;
 				this.unregisterReceiver(this.receiver);
 			}
 		}
@@ -380,7 +389,8 @@ public class Application extends Cocos2dxActivity {
 		this.resumeGame();
 		this.requestGameFocus();
 		PluginRegistry.onResume();
-		if (this.receiver != null) {
+		if (this.receiver != null && !this.receiverRegistered) {
+			this.receiverRegistered = true;
 			this.registerReceiver(this.receiver, this.receiverFilter);
 		}
 	}
@@ -406,7 +416,7 @@ public class Application extends Cocos2dxActivity {
 			}
 			// When resumeOnFocus is set, a focus change drives the full lifecycle methods
 			// directly. Regaining focus runs onResume, which clears paused and registers the
-			// receiver again.
+			// receiver if it is not registered.
 			if (Application.resumeOnFocus && (this.paused || this.suspended || this.focusLost)) {
 				this.onResume();
 			}
