@@ -167,7 +167,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 					// way by recursion until a plain result arrives.
 					if (((SnapshotsClient.DataOrConflict)result.getResult()).isConflict()) {
 	                    resolveSnapshotCreateConflict2(((SnapshotsClient.DataOrConflict)result.getResult()).getConflict());
-					} else if (result.isSuccessful()) {
+					} else {
 						// The opened snapshot is cached so that a later saveSnapshot for this id
 						// can commit it.
 						snapshots.put(snapshotName, snapshot);
@@ -181,9 +181,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	                    );
 		                
 		                CloudStorageManager.fireOnOpenSnapshotSuccess(backendName, snapshotName, true);
-					} else {
-						CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotName);
-					}	
+					}
 				} catch (IOException e) {
 					CloudStorageManager.fireOnOpenSnapshotFailure(backendName, snapshotName);
 				}								

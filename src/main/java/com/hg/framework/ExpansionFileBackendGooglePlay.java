@@ -138,10 +138,8 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 					public void OnPermissionGranted(String permission) {
 						String fileName = Helpers.getExpansionAPKFileName(FrameworkWrapper.getActivity(), expansionFile.mIsMain, expansionFile.mFileVersion);
 						// A file that exists with the expected size skips the whole download path,
-						// including the write-permission request and the progress view. The size
-						// check uses mFileSize; at -1, when no size was configured, only the file's
-						// presence counts.
-						if ((expansionFile.mFileSize == -1 || Helpers.doesFileExist(FrameworkWrapper.getActivity(), fileName, expansionFile.mFileSize, false)) && validateExpansionFile()) {
+						// including the write-permission request and the progress view.
+						if (validateExpansionFile()) {
 							if(mEnableDebugLogs) {
 								Log.i(LOG_TAG, "ApkExpansionFilesBackendGooglePlay("+mModuleIdentifier+"): Expansion File: "+fileName);
 								Log.i(LOG_TAG, "ApkExpansionFilesBackendGooglePlay("+mModuleIdentifier+"): File is valid");
@@ -242,8 +240,8 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 
 	/**
 	 * Validation checks only that the file exists and has the expected size, without a checksum;
-	 * an unknown size (-1) checks only that it exists. It repeats the check made before a download
-	 * and runs again after NO_DOWNLOAD_REQUIRED or completion.
+	 * an unknown size (-1) checks only that it exists. It is the check made before a download, and
+	 * runs again after NO_DOWNLOAD_REQUIRED or completion.
 	 */
 	private boolean validateExpansionFile() {
 		Activity activity = FrameworkWrapper.getActivity(); 
