@@ -28,7 +28,7 @@ class GooglePlayAchievements {
 	private boolean loadRequested = false;
 	/**
 	 * Holds submissions made before the first successful load. They are replayed in order once
-	 * loaded is set, then cleared.
+	 * loaded is set, then cleared. A failed load reports each one as failed and clears them.
 	 */
 	private ArrayList pendingSubmissions = new ArrayList();
 	private boolean refreshPending = false;
@@ -138,10 +138,9 @@ class GooglePlayAchievements {
 	}
 
 	private void loadAchievements() {
-		// Set before the authorization check, so an unauthorized attempt still blocks later load
-		// requests until reset.
-		this.loadRequested = true;
+		// Set only when a load starts, so an attempt before sign-in lets a later call load.
 		if (this.backend.isAuthorized()) {
+			this.loadRequested = true;
 			PlayGames.getAchievementsClient(FrameworkWrapper.getActivity()).load(true).addOnCompleteListener(new OnCompleteListener() {
 				@Override
 				public void onComplete(Task task) {
@@ -259,8 +258,13 @@ class GooglePlayAchievements {
 						buffer.release();
 					} else {
 						// A failed load leaves loaded false and lets the next refresh or submit
-						// load again; queued calls wait for that load.
+						// load again. Queued submissions are reported as failed; a pending refresh
+						// waits for that load.
 						loadRequested = false;
+						for (int i = 0; i < pendingSubmissions.size(); i += 1) {
+							SocialGamingManager.fireOnFailedToSubmitAchievement(backend.getModuleIdentifier(), ((PendingSubmission)pendingSubmissions.get(i)).localId);
+						}
+						pendingSubmissions.clear();
 					}
 				}
 			});

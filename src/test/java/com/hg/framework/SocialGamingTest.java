@@ -95,6 +95,10 @@ public class SocialGamingTest {
 		assertEquals(List.of(), ShadowNativeMessageHandler.take());
 		assertTrue(PlayGamesServer.getScore("lb.high", PlayGamesServer.LOCAL_PLAYER) == null
 				|| PlayGamesServer.getScore("lb.high", PlayGamesServer.LOCAL_PLAYER) < 900);
+		login();
+		SocialGamingManager.refreshAchievements("play");
+		idle();
+		assertEquals(List.of("play 8 first 0 1 0 collect 0 10 0"), ShadowNativeMessageHandler.take());
 	}
 
 	@Test
@@ -132,8 +136,9 @@ public class SocialGamingTest {
 		PlayGamesServer.setOffline(true);
 		SocialGamingManager.loadScores("play", "highscore", 0, 2, true);
 		SocialGamingManager.refreshAchievements("play");
+		SocialGamingManager.submitAchievementProgress("play", "first", 1);
 		idle();
-		assertEquals(List.of("play 5 highscore"), ShadowNativeMessageHandler.take());
+		assertEquals(List.of("play 5 highscore", "play 11 first"), ShadowNativeMessageHandler.take());
 		PlayGamesServer.setOffline(false);
 		SocialGamingManager.refreshAchievements("play");
 		idle();
