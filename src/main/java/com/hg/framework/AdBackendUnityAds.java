@@ -67,7 +67,7 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener
 			this.borderSize = 0;
 			// These values are read but not stored. With the border disabled, borderSize is always
 			// 0.
-			final float c2dsf = FrameworkWrapper.getFloatProperty("admanager.internal.cocos2d.scalefactor", properties, 1.0f);
+			final float cocos2dScaleFactor = FrameworkWrapper.getFloatProperty("admanager.internal.cocos2d.scalefactor", properties, 1.0f);
 			final int customX = FrameworkWrapper.getIntegerProperty("unityads.border.x", properties, 0);
 			final int customY = FrameworkWrapper.getIntegerProperty("unityads.border.y", properties, 0);
 		}

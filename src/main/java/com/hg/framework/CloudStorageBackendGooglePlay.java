@@ -115,7 +115,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	 * Used when a caller asked to force creation. The conflict is resolved with empty contents, an
 	 * empty description and zero played time, which drops both conflicting versions.
 	 */
-	private void resolveSnapshotCreateConflict2(final SnapshotsClient.SnapshotConflict conflict) {
+	private void resolveSnapshotCreateConflict(final SnapshotsClient.SnapshotConflict conflict) {
 		final String snapshotId = conflict.getSnapshot().getMetadata().getSnapshotId();
 		// The game knows the snapshot by its unique name, as openSnapshot reports it.
 		final String snapshotName = conflict.getSnapshot().getMetadata().getUniqueName();
@@ -166,7 +166,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 					// Resolving can produce a further conflict, and that one is resolved the same
 					// way by recursion until a plain result arrives.
 					if (((SnapshotsClient.DataOrConflict)result.getResult()).isConflict()) {
-	                    resolveSnapshotCreateConflict2(((SnapshotsClient.DataOrConflict)result.getResult()).getConflict());
+	                    resolveSnapshotCreateConflict(((SnapshotsClient.DataOrConflict)result.getResult()).getConflict());
 					} else {
 						// The opened snapshot is cached so that a later saveSnapshot for this id
 						// can commit it.
@@ -437,7 +437,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
                     // With forceCreate, a conflict is resolved automatically with empty data.
                     // Otherwise it is stored and handed to the listener to decide.
                     if (forceCreate) {
-                    	resolveSnapshotCreateConflict2(conflict);
+                    	resolveSnapshotCreateConflict(conflict);
                     } else {
 	                    // Both values are stored under the file name, which
 	                    // resolveSnapshotConflict later looks up: the id of the snapshot in

@@ -67,7 +67,7 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 
 	private TextView mStatusText;
 	private ProgressBar mDownloadProgressBar;
-	private Button mResumeButtonButton;
+	private Button mResumeButton;
 	private Button mRetryButton;
     private Dialog cellularPermissionDialog = null;
 	private boolean requiresCellularPermission = false;
@@ -111,7 +111,7 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 		downloaderLayout = null;
 		mStatusText = null;
 		mDownloadProgressBar = null;
-		mResumeButtonButton = null;
+		mResumeButton = null;
 		mRetryButton = null;		
 		if (mDownloaderClientStub != null) {
 			mDownloaderClientStub.disconnect(FrameworkWrapper.getActivity());
@@ -195,8 +195,8 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 											if (mDownloadProgressBar != null) {
 												mDownloadProgressBar.setVisibility(View.GONE);
 											}
-											if (mResumeButtonButton != null) {
-												mResumeButtonButton.setVisibility(View.GONE);
+											if (mResumeButton != null) {
+												mResumeButton.setVisibility(View.GONE);
 											}
 											if (mRetryButton != null) {
 												mRetryButton.setVisibility(View.VISIBLE);
@@ -210,8 +210,8 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 						        	if (mDownloadProgressBar != null) {
 						        		mDownloadProgressBar.setVisibility(View.GONE);
 						        	}
-						        	if (mResumeButtonButton != null) {
-						        		mResumeButtonButton.setVisibility(View.GONE);
+						        	if (mResumeButton != null) {
+						        		mResumeButton.setVisibility(View.GONE);
 						        	}
 						        	if (mRetryButton != null) {
 						        		mRetryButton.setVisibility(View.VISIBLE);
@@ -302,14 +302,14 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 		params.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
 		downloaderLayout.addView(mDownloadProgressBar, params);
 
-		mResumeButtonButton = new Button(FrameworkWrapper.getActivity());
-		mResumeButtonButton.setText(FrameworkWrapper.getActivity().getResources().getString(R.string.text_button_resume));
-		mResumeButtonButton.setVisibility(View.GONE);
+		mResumeButton = new Button(FrameworkWrapper.getActivity());
+		mResumeButton.setText(FrameworkWrapper.getActivity().getResources().getString(R.string.text_button_resume));
+		mResumeButton.setVisibility(View.GONE);
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
-		downloaderLayout.addView(mResumeButtonButton, params);
-		mResumeButtonButton.setOnClickListener(new View.OnClickListener() {
+		downloaderLayout.addView(mResumeButton, params);
+		mResumeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (requiresCellularPermission) {
 		            AlertDialog.Builder builder = new AlertDialog.Builder(FrameworkWrapper.getActivity());
@@ -529,8 +529,8 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 		if (mDownloadProgressBar != null) {
 			mDownloadProgressBar.setVisibility(showDashboard ? View.VISIBLE : View.GONE);
 		}
-		if (mResumeButtonButton != null) {
-			mResumeButtonButton.setVisibility(showCellMessage ? View.VISIBLE : View.GONE);
+		if (mResumeButton != null) {
+			mResumeButton.setVisibility(showCellMessage ? View.VISIBLE : View.GONE);
 		}
 		if (mRetryButton != null) {
 			mRetryButton.setVisibility(showRetryButton ? View.VISIBLE : View.GONE);

@@ -73,7 +73,7 @@ class GooglePlayLeaderboards {
 	}
 
 	void loadScores(String identifier, SocialGamingScore.Context context, SocialGamingScore.Timescope timescope, boolean includeOwnUser) {
-		String learderboardId = getLeaderboardId(identifier);
+		String leaderboardId = getLeaderboardId(identifier);
 		int nContext = 0;
 		int nTimescope = 0;
 		// Friends and UserOnly both use collection value 3. Filtering to the user alone is not
@@ -103,7 +103,7 @@ class GooglePlayLeaderboards {
 		if (this.backend.isAuthorized()) {
 			// Loads up to 25 scores centred on the player. Nothing is reported when not
 			// authorized.
-			PlayGames.getLeaderboardsClient(FrameworkWrapper.getActivity()).loadPlayerCenteredScores(learderboardId, nTimescope, nContext, 25)
+			PlayGames.getLeaderboardsClient(FrameworkWrapper.getActivity()).loadPlayerCenteredScores(leaderboardId, nTimescope, nContext, 25)
 					.addOnCompleteListener( (task) -> {
 						if (!task.isSuccessful()) {
 							// A failed task holds no scores, so there is nothing to release.
@@ -159,7 +159,7 @@ class GooglePlayLeaderboards {
 
 	// Reports submitted as soon as the call is issued, not when the service confirms it. Nothing
 	// is reported when not authorized.
-	void submitScore2(String identifier, long scoreInSubunit) {
+	void submitScore(String identifier, long scoreInSubunit) {
 		String strLeaderboardId = getLeaderboardId(identifier);
 		try {
 			if (this.backend.isAuthorized()) {

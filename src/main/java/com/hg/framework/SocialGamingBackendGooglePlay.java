@@ -112,7 +112,7 @@ public class SocialGamingBackendGooglePlay implements SocialGamingBackend, Games
 
 	@Override
 	public void submitScore(String leaderboardIdentifier, long score) {
-		this.leaderboards.submitScore2(leaderboardIdentifier, score);
+		this.leaderboards.submitScore(leaderboardIdentifier, score);
 	}
 
 	@Override

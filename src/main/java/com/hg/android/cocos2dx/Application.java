@@ -27,7 +27,7 @@ import com.hg.framework.LibraryLoader;
 import com.hg.framework.PluginRegistry;
 import com.hg.framework.core.R;
 
-import receiver.AdBannerView;
+import receiver.DreamReceiver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -220,14 +220,14 @@ public class Application extends Cocos2dxActivity {
 		}
 
 		final Resources resources = this.getResources();
-		final String values_provider_authority = resources.getString(R.string.contentprovider_authority);
+		final String providerAuthority = resources.getString(R.string.contentprovider_authority);
 		// The authority string must equal the package name plus ".fileprovider". For example,
 		// package com.example.game requires com.example.game.fileprovider.
-		if (!values_provider_authority.equals(FrameworkWrapper.getPackageName() + ".fileprovider")) {
+		if (!providerAuthority.equals(FrameworkWrapper.getPackageName() + ".fileprovider")) {
 			Log.e("cocos2d-x", new StringBuffer()
 				.append("Error verifying content provider authority:\n")
 				.append("Expected: ").append(FrameworkWrapper.getPackageName()).append(".fileprovider\n")
-				.append("Found: ").append(this.getResources().getString(R.string.contentprovider_authority)).append("\n")
+				.append("Found: ").append(providerAuthority).append("\n")
 				.append("\n")
 				.append("###################################################################")
 				.append("###################################################################")
@@ -267,7 +267,7 @@ public class Application extends Cocos2dxActivity {
 		}
 
 		PluginRegistry.onCreate();
-		this.receiver = new AdBannerView();
+		this.receiver = new DreamReceiver();
 		this.receiverFilter = new IntentFilter();
 		this.receiverFilter.addAction("android.intent.action.DREAMING_STARTED");
 		this.receiverFilter.addAction("android.intent.action.DREAMING_STOPPED");

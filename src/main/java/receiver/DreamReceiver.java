@@ -9,7 +9,7 @@ import com.hg.android.cocos2dx.Application;
 /**
  * Suspends the game while the device dreams (screen saver) and restores it afterwards.
  */
-public class AdBannerView extends BroadcastReceiver {
+public class DreamReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
