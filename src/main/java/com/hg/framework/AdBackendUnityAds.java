@@ -1,6 +1,7 @@
 package com.hg.framework;
 
 import android.graphics.Point;
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.hg.framework.manager.AdBackend;
@@ -419,7 +420,7 @@ public class AdBackendUnityAds implements AdBackend, IActivityLifecycleListener
 						// On SDK 19 the banner view is destroyed when hidden and detached from the
 						// border. It is rebuilt by the create branch when the banner is shown
 						// again.
-						if (FrameworkWrapper.getSDKVersion() == 0x13) // 19
+						if (FrameworkWrapper.getSDKVersion() == Build.VERSION_CODES.KITKAT)
 						{
 							this.bannerAd.destroy();
 							this.border.setAdView(null);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -226,7 +227,7 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 						FrameworkWrapper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, callback);
 					}				
 				};
-				if(Build.VERSION.SDK_INT >= 16) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// From API 16 on, storage reads need a runtime permission; below that the read
 					// grant is assumed and the callback runs directly on the UI thread already in
 					// use.
@@ -277,7 +278,7 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 			FrameworkWrapper.removeView(downloaderLayout);
 		}
 		downloaderLayout = new RelativeLayout(FrameworkWrapper.getActivity());
-		downloaderLayout.setBackgroundColor(0xFFFFFFFF);
+		downloaderLayout.setBackgroundColor(Color.WHITE);
 		downloaderLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		ImageView imageView = new ImageView(FrameworkWrapper.getActivity());
@@ -288,7 +289,7 @@ public class ExpansionFileBackendGooglePlay implements IDownloaderClient, Expans
 
 		mStatusText = new TextView(FrameworkWrapper.getActivity());
 		mStatusText.setId(R.id.apkexpansion_status_text);
-		mStatusText.setTextColor(0xFF000000);
+		mStatusText.setTextColor(Color.BLACK);
 		mStatusText.setText(FrameworkWrapper.getActivity().getResources().getString(R.string.state_connecting));
 		mStatusText.setPadding(10, 10, 10, 10);
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -178,10 +178,9 @@ class GooglePlayAchievements {
 								FrameworkWrapper.logWarning("No achievement matches the remote id: " + googleAchievement.getAchievementId());
 								continue;
 							}
-							// The service's state value 0 is treated as unlocked here.
-							achievement.unlocked = googleAchievement.getState() == 0;
+							achievement.unlocked = googleAchievement.getState() == Achievement.STATE_UNLOCKED;
 							
-							if (googleAchievement.getType() == 1) {
+							if (googleAchievement.getType() == Achievement.TYPE_INCREMENTAL) {
 								final SocialGamingAchievement.AchievementType expectedType = SocialGamingAchievement.AchievementType.INCREMENTAL;
 								achievement.type = expectedType;
 								// When the remote total differs from the configured one, progress

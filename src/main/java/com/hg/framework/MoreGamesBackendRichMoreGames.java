@@ -102,7 +102,7 @@ public class MoreGamesBackendRichMoreGames implements IActivityResultListener, M
 
             // From API 19 the content view size is preferred over the display metrics, since it
             // leaves out system bars; a view not laid out yet reports 0 for both values.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View contentView = FrameworkWrapper.getActivity().findViewById(android.R.id.content);
                 if (contentView != null) {
                     // we have a valid view, use it's size

@@ -277,7 +277,7 @@ public class Application extends Cocos2dxActivity {
 			public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 				// getRootWindowInsets and getDisplayCutout need API 28. On older versions the
 				// cached cutout stays null.
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					WindowInsets newInsets = getWindow().getDecorView().getRootWindowInsets();
 					if (newInsets != null) {
 						DisplayCutout newDisplayCutout = newInsets.getDisplayCutout();
