@@ -114,7 +114,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	{
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(FrameworkWrapper.getActivity());
 		
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			// Only raises SDK logging when the debug flag is set; otherwise the SDK default stays
 			// in place.
@@ -132,7 +132,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 		analytics.reportActivityStart(FrameworkWrapper.getActivity());
 		PluginRegistry.registerActivityLifecycleListener(this);
 		
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): init()");
 			Log.i(LOG_TAG, "    ApplicationID: " + mApplicationIdentifier);
@@ -143,7 +143,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void dispose()
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): dispose()");
 			Log.i(LOG_TAG, "    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
@@ -161,7 +161,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void logEvent(String eventId)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): logEvent()");
 			Log.i(LOG_TAG, "    Event ID: " + eventId);
@@ -179,7 +179,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void logEventWithValue(String eventId, int eventValue)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): logEventWithValue()");
 			Log.i(LOG_TAG, "    Event ID: " + eventId);
@@ -198,7 +198,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void logEventWithParameters(String eventCategory, String eventAction, String eventLabel)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): logEventWithParameters()");
 			Log.i(LOG_TAG, "    Event Category: " + eventCategory);
@@ -218,7 +218,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void logEventWithParametersAndValue(String eventCategory, String eventAction, String eventLabel, int eventValue)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): logEventWithParametersAndValue()");
 			Log.i(LOG_TAG, "    Event Category: " + eventCategory);
@@ -239,7 +239,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void logTimedEvent(String eventId)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): logTimedEvent()");
 			Log.i(LOG_TAG, "    Event ID: " + eventId);
@@ -253,7 +253,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void logTimedEventWithParameters(String eventCategory, String eventAction, String eventLabel)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): logTimedEventWithParameters()");
 			Log.i(LOG_TAG, "    Event Category: " + eventCategory);
@@ -280,7 +280,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 		// appears only with debug logs on.
 		if (startTime == null)
 		{
-			if (mEnableDebugLogs == true)
+			if (mEnableDebugLogs)
 			{
 				Log.w(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): endTimedEvent()");
 				Log.w(LOG_TAG, "    Event ID: " + eventId + " not found");
@@ -288,7 +288,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 		}
 		else
 		{
-			if (mEnableDebugLogs == true)
+			if (mEnableDebugLogs)
 			{
 				Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): endTimedEvent()");
 				Log.i(LOG_TAG, "    Event ID: " + eventId);
@@ -329,7 +329,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void enterView(String viewName)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): enterView()");
 			Log.i(LOG_TAG, "    View: " + viewName);
@@ -346,7 +346,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend, IActivityLifecy
 	@Override
 	public void trackEcommerceEvent(String orderId, String storeName, double price, String itemIdentifier, String itemName, String itemCurrency, int quantity)
 	{
-		if (mEnableDebugLogs == true)
+		if (mEnableDebugLogs)
 		{
 			Log.i(LOG_TAG, "AnalyticsBackendGoogle(" + mModuleIdentifier + "): trackEcommerceEvent()");
 			Log.i(LOG_TAG, "    OrderID: " + orderId);

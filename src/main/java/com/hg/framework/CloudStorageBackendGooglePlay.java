@@ -40,7 +40,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	private int requestCode;
 	private boolean debugLogs;
 	private GamesClient gamesClient = null;
-	private HashMap conflictIds = new HashMap();
+	private HashMap conflictSnapshotIds = new HashMap();
 	private HashMap resolutionContents = new HashMap();
 	private HashMap snapshots = new HashMap();
 	private HashMap metadataCache = new HashMap();
@@ -127,7 +127,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 
 		SnapshotMetadataChange.Builder builder = new SnapshotMetadataChange.Builder();
 		builder.setDescription("");
-		builder.setPlayedTimeMillis(1000 * 0);		
+		builder.setPlayedTimeMillis(0);		
 		SnapshotMetadataChange change = builder.build();
 		
 		// A null task is treated as not signed in. Login is started and no open result is fired
@@ -377,7 +377,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	 * loaded and opened again after the next sign-in.
 	 */
 	public void onSignOutSuccessful() {
-		conflictIds.clear();
+		conflictSnapshotIds.clear();
 		resolutionContents.clear();
 		snapshots.clear();
 		metadataCache.clear();
@@ -442,8 +442,8 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 	                    // Both values are stored under the file name, which
 	                    // resolveSnapshotConflict later looks up: the id of the snapshot in
 	                    // conflict, which resolving needs, and the contents to write.
-	                    conflictIds.put(fileName, conflict.getSnapshot().getMetadata().getSnapshotId());
-	                    resolutionContents.put(fileName, (SnapshotContents) conflict.getResolutionSnapshotContents());
+	                    conflictSnapshotIds.put(fileName, conflict.getSnapshot().getMetadata().getSnapshotId());
+	                    resolutionContents.put(fileName, conflict.getResolutionSnapshotContents());
 	                    
 	                    handleSnapshotConflict(conflict, fileName);
                     }
@@ -553,11 +553,11 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 		}
 		
 		SnapshotContents contents = (SnapshotContents) resolutionContents.get(snapshotId);
-		String conflictId2 = (String) conflictIds.get(snapshotId);
+		String conflictSnapshotId = (String) conflictSnapshotIds.get(snapshotId);
 		
 		// With no stored conflict for this id, or when storage is unavailable, the call returns
 		// without firing any event.
-		if (!isCloudStorageAvailable() || contents == null || conflictId2 == null) {
+		if (!isCloudStorageAvailable() || contents == null || conflictSnapshotId == null) {
 			return;
 		}
 
@@ -594,7 +594,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
 		
 		// The id of the snapshot in conflict, stored when the conflict was reported, is passed as
 		// the second identifier.
-		Task task = SnapshotRequests.resolveConflict(gamesClient, conflictId, conflictId2, change, contents);
+		Task task = SnapshotRequests.resolveConflict(gamesClient, conflictId, conflictSnapshotId, change, contents);
 		
 		if (task == null) {
 			login();
@@ -621,12 +621,12 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, Games
                 // The old resolution contents belong to a conflict that is now finished. A further
                 // conflict replaces them with its own, for the next resolveSnapshotConflict call.
                 if (data.isConflict()) {
-                	conflictIds.put(snapshotId, data.getConflict().getSnapshot().getMetadata().getSnapshotId());
+                	conflictSnapshotIds.put(snapshotId, data.getConflict().getSnapshot().getMetadata().getSnapshotId());
                 	resolutionContents.put(snapshotId, data.getConflict().getResolutionSnapshotContents());
 	                handleSnapshotConflict(data.getConflict(), snapshotId);
                 } else {
                 	resolutionContents.remove(snapshotId);
-                	conflictIds.remove(snapshotId);
+                	conflictSnapshotIds.remove(snapshotId);
                 	// The resolved snapshot is cached so that it can be saved without reopening
                 	// it.
                 	snapshots.put(snapshotId, (Snapshot) data.getData());

@@ -110,7 +110,7 @@ class GooglePlayLeaderboards {
 							SocialGamingManager.fireOnFailedToReceiveScores(backend.getModuleIdentifier(), identifier);
 						} else {
 
-							LeaderboardsClient.LeaderboardScores scores = ((LeaderboardsClient.LeaderboardScores) task.getResult().get());
+							LeaderboardsClient.LeaderboardScores scores = task.getResult().get();
 							LeaderboardScoreBuffer buffer = scores.getScores();
 
 							if (debugLogging) {
@@ -150,7 +150,7 @@ class GooglePlayLeaderboards {
 							// Released after all entries are read, because each entry comes from
 							// the buffer.
 							scores.release();
-							SocialGamingManager.fireOnScoresReceived(backend.getModuleIdentifier(), identifier, (ArrayList)foundScores);
+							SocialGamingManager.fireOnScoresReceived(backend.getModuleIdentifier(), identifier, foundScores);
 
 						}
 			});
@@ -179,7 +179,6 @@ class GooglePlayLeaderboards {
 			if (identifier == null || "".equals(identifier)) {
 				client.getAllLeaderboardsIntent().addOnSuccessListener(new OnSuccessListener() {
 					public void startIntent(Intent intent) {
-						client.getAllLeaderboardsIntent();
 						RequestCodes requestCodes = RequestCodes.getInstance();
 						int requestCode = requestCodes.getLeaderboardsRequestCode();
 						FrameworkWrapper.getActivity().startActivityForResult(intent, requestCode);
